@@ -965,8 +965,8 @@ final class Actor {
 							for (int row = 0; row < rows; row++) {
 								int offset = -1;
 								for (int col = 0; col < 3; col++) {
-									if (base + offset + rowOffset >= 0 && base + offset + rowOffset < GameCanvas.tileCount) {
-										GameCanvas.setTileAt(base + offset + rowOffset, 15);
+									if (base + offset + rowOffset >= 0 && base + offset + rowOffset < GameCanvas.mapCellCount) {
+										GameCanvas.setTileNibble(base + offset + rowOffset, 15);
 									}
 									offset++;
 								}
@@ -1135,13 +1135,13 @@ final class Actor {
 					if (contains(player.posX, player.posY, box)) {
 						if (stats[3] == 0) {
 							GameCanvas.playSound(0);
-							GameCanvas.exitTriggered = true;
+							GameCanvas.levelFinished = true;
 						} else {
 							pathX = stats[4] << 3;
 							pathY = stats[5] << 3;
 							player.moveTo(pathX, pathY);
 							GameCanvas.centerCamera();
-							GameCanvas.fullRedraw = true;
+							GameCanvas.viewDirty = true;
 						}
 						state = 0;
 					}
@@ -1410,7 +1410,7 @@ final class Actor {
 							}
 							if ((flags & 0x100000) != 0) {
 								flags &= ~0x100000;
-								setDirection(GameCanvas.random(4), true);
+								setDirection(GameCanvas.randomInt(4), true);
 								setAnim(pickAnim());
 								break;
 							}
@@ -1491,7 +1491,7 @@ final class Actor {
 													if (stepY == 0 && stats[11] == 0) {
 														int blocked = stepX > 0 ? 3 : 2;
 														int dir;
-														while ((dir = GameCanvas.random(4)) == blocked) {}
+														while ((dir = GameCanvas.randomInt(4)) == blocked) {}
 														setDirection(dir, true);
 														setAnim(pickAnim());
 														break;
@@ -1502,7 +1502,7 @@ final class Actor {
 												if (sameY || stepY == 0 && stats[11] == 0) {
 													int blocked = stepY > 0 ? 1 : stepY == 0 ? -1 : 0;
 													int dir;
-													while ((dir = GameCanvas.random(4)) == blocked) {}
+													while ((dir = GameCanvas.randomInt(4)) == blocked) {}
 													setDirection(dir, true);
 													setAnim(pickAnim());
 													break;
@@ -1570,7 +1570,7 @@ final class Actor {
 															if (GameCanvas.tileTypeAt(spawnX, spawnY) == tileCode && spawnX >= minX && spawnX <= maxX
 																	&& spawnY >= minY && spawnY <= maxY) {
 																found = true;
-																params[5] = GameCanvas.random(4);
+																params[5] = GameCanvas.randomInt(4);
 																Actor child = new Actor((byte) 19, params, animSet, spawnX, spawnY, -1);
 																child.init();
 																GameCanvas.addObject(child);
@@ -1589,7 +1589,7 @@ final class Actor {
 									state = 0;
 									GameCanvas.setTileType(posX, posY, tileCode);
 									spawn((byte) 15, null, posX, posY);
-									GameCanvas.addScore(power, 100);
+									GameCanvas.collectItem(power, 100);
 								}
 								break;
 							default:
@@ -1632,7 +1632,7 @@ final class Actor {
 			case 22:
 				if (active) {
 					if (stats[5] < 0) {
-						stats[5] = (short) ++GameCanvas.nextObjectId;
+						stats[5] = (short) ++GameCanvas.maxSpriteId;
 						int[] params = new int[1];
 						params[0] = 2;
 						Actor marker;
@@ -1699,7 +1699,7 @@ final class Actor {
 							}
 							if ((flags & 0x100000) != 0) {
 								flags &= ~0x100000;
-								setDirection(GameCanvas.random(4), true);
+								setDirection(GameCanvas.randomInt(4), true);
 								setAnim(pickStepAnim());
 								break;
 							}
@@ -1747,7 +1747,7 @@ final class Actor {
 													if (stepY == 0 && stats[12] == 0) {
 														int blocked = stepX > 0 ? 3 : 2;
 														int dir;
-														while ((dir = GameCanvas.random(4)) == blocked) {}
+														while ((dir = GameCanvas.randomInt(4)) == blocked) {}
 														setDirection(dir, true);
 														setAnim(pickStepAnim());
 														break;
@@ -1758,7 +1758,7 @@ final class Actor {
 												if (sameY || stepY == 0 && stats[12] == 0) {
 													int blocked = stepY > 0 ? 1 : stepY == 0 ? -1 : 0;
 													int dir;
-													while ((dir = GameCanvas.random(4)) == blocked) {}
+													while ((dir = GameCanvas.randomInt(4)) == blocked) {}
 													setDirection(dir, true);
 													setAnim(pickStepAnim());
 													break;
@@ -1807,7 +1807,7 @@ final class Actor {
 								break;
 							case 2:
 								if (isAnimDone()) {
-									if (GameCanvas.random(stats[6] == 2 ? 2 : 3) == 0) {
+									if (GameCanvas.randomInt(stats[6] == 2 ? 2 : 3) == 0) {
 										setAction(1);
 									} else {
 										setAction(0);
@@ -1818,7 +1818,7 @@ final class Actor {
 								break;
 							case 3:
 								if (isAnimDone()) {
-									if (stats[6] != 0 && GameCanvas.random(stats[6] == 2 ? 2 : 3) == 0) {
+									if (stats[6] != 0 && GameCanvas.randomInt(stats[6] == 2 ? 2 : 3) == 0) {
 										int dx = player.posX - posX;
 										int dy = player.posY - posY;
 										if (Math.abs(dx) >= Math.abs(dy)) {
@@ -1847,7 +1847,7 @@ final class Actor {
 									state = 0;
 									GameCanvas.setTileType(posX, posY, tileCode);
 									spawn((byte) 15, null, posX, posY);
-									GameCanvas.addScore(power, 200);
+									GameCanvas.collectItem(power, 200);
 								}
 								break;
 							case 5:
@@ -1951,7 +1951,7 @@ final class Actor {
 												if (stepY == 0 && stats[11] == 0) {
 													int blocked = stepX > 0 ? 3 : 2;
 													int dir;
-													while ((dir = GameCanvas.random(4)) == blocked) {}
+													while ((dir = GameCanvas.randomInt(4)) == blocked) {}
 													setDirection(dir, true);
 													setAnim(pickIdleAnim());
 													break;
@@ -1962,7 +1962,7 @@ final class Actor {
 											if (sameY || stepY == 0 && stats[11] == 0) {
 												int blocked = stepY > 0 ? 1 : stepY == 0 ? -1 : 0;
 												int dir;
-												while ((dir = GameCanvas.random(4)) == blocked) {}
+												while ((dir = GameCanvas.randomInt(4)) == blocked) {}
 												setDirection(dir, true);
 												setAnim(pickIdleAnim());
 												break;
@@ -2064,7 +2064,7 @@ final class Actor {
 						state = 0;
 						GameCanvas.setTileType(posX, posY, tileCode);
 						spawn((byte) 15, null, posX, posY);
-						GameCanvas.addScore(power, 300);
+						GameCanvas.collectItem(power, 300);
 						return;
 					default:
 						break;
@@ -2132,7 +2132,7 @@ final class Actor {
 								state = 0;
 								spawn((byte) 15, null, posX, posY);
 								GameCanvas.setTileType(posX, posY, tileCode);
-								GameCanvas.addScore(power, 400);
+								GameCanvas.collectItem(power, 400);
 							}
 							break;
 						default:
@@ -2263,8 +2263,8 @@ final class Actor {
 			animations[slot] = new Renderer();
 		}
 
-		animations[slot].load(GameCanvas.readResource(resId, false), 0, frameSpeed, loop);
-		animations[slot].prepare();
+		animations[slot].init(GameCanvas.readResource(resId, false), 0, frameSpeed, loop);
+		animations[slot].build();
 	}
 
 	private void setAction(int action) {
@@ -2643,11 +2643,11 @@ final class Actor {
 					}
 					y += renderer.frameData[entry + 3];
 				}
-				renderer.drawSprite(sprite, x, y, drawFlags ^ renderer.frameData[entry + 4] & 0xf);
+				renderer.draw(sprite, x, y, drawFlags ^ renderer.frameData[entry + 4] & 0xf);
 				return;
 			}
 		} else if (frame >= 0) {
-			animations[animSet].drawSprite(frame, x, y, flags & ~0x10000);
+			animations[animSet].draw(frame, x, y, flags & ~0x10000);
 		}
 	}
 
@@ -2912,7 +2912,7 @@ final class Actor {
 		}
 		if (aheadTile == 11) {
 			Actor rope;
-			if ((rope = GameCanvas.findObjectAt(aheadX, aheadY, 20)) == null) {
+			if ((rope = GameCanvas.findObject(aheadX, aheadY, 20)) == null) {
 				int best = Integer.MAX_VALUE;
 				int firstCell = GameCanvas.gridCellIndex(aheadX - 32, aheadY - 16);
 				int lastCell = GameCanvas.gridCellIndex(aheadX + 32, aheadY + 16);
@@ -2920,8 +2920,8 @@ final class Actor {
 					firstCell = 0;
 				}
 				lastCell++;
-				if (lastCell > GameCanvas.cellCount) {
-					lastCell = GameCanvas.cellCount;
+				if (lastCell > GameCanvas.gridCellCount) {
+					lastCell = GameCanvas.gridCellCount;
 				}
 				for (int cell = firstCell; cell < lastCell; cell++) {
 					for (Actor other = GameCanvas.gridCells[cell]; other != null; other = other.next) {
@@ -3240,7 +3240,7 @@ final class Actor {
 				GameCanvas.fillTileRow(posX, posY - 16, 3, stats[7] + 2);
 				GameCanvas.fillTileRow(posX, posY - 24, 3, stats[7] + 2);
 				Actor plate;
-				if ((plate = GameCanvas.findObjectAt(posX + 8, posY, 2)) != null) {
+				if ((plate = GameCanvas.findObject(posX + 8, posY, 2)) != null) {
 					plate.state = 0;
 				}
 				return false;
@@ -3291,11 +3291,11 @@ final class Actor {
 		for (int row = 0; row < rows; row++) {
 			int offset = -1;
 			for (int col = 0; col < 3; col++) {
-				if (base + offset + rowOffset >= 0 && base + offset + rowOffset < GameCanvas.tileCount) {
+				if (base + offset + rowOffset >= 0 && base + offset + rowOffset < GameCanvas.mapCellCount) {
 					if (stats[4] == 0) {
-						GameCanvas.setTileAt(base + offset + rowOffset, 13);
+						GameCanvas.setTileNibble(base + offset + rowOffset, 13);
 					} else {
-						GameCanvas.setTileAt(base + offset + rowOffset, 9);
+						GameCanvas.setTileNibble(base + offset + rowOffset, 9);
 					}
 				}
 				offset++;

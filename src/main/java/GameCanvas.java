@@ -310,6 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         keyCodeMap[3]  = 12;
         keyCodeMap[4]  = 13;
         keyCodeMap[5]  = 14;
+        keyCodeMap[6]  = 15;
+        keyCodeMap[7]  = 16;
         keyCodeMap[21] = 15;
         keyCodeMap[22] = 16;
         keyCodeMap[42] = 18;
@@ -479,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setDrawCodes(0, 4);
         lastTargetX = playerObject.posX;
         lastTargetY = playerObject.posY;
-        playerObject.act();
+        playerObject.update();
 
         int minCellX = (-28 - cameraY) / 32;
         if (minCellX < 0) {
@@ -509,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Actor obj;
                 for (obj = gridCells[cellIndex]; obj != null; obj = obj.next) {
                     if (obj != playerObject) {
-                        obj.act();
+                        obj.update();
                     }
                     obj.animating = true;
                 }
@@ -570,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (source.state != -1) {
                                     int[] sourceBounds = {a2.posX, a2.posY, a2.posX + a2.stats[1], a2.posY + a2.stats[2]};
 
-                                    if (Actor.insideRect(source.posX, source.posY, sourceBounds)) {
+                                    if (Actor.contains(source.posX, source.posY, sourceBounds)) {
                                         a2.stats[9] = 1;
 
                                         if (a2.stats[3] == 3) {
@@ -610,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     setState((short) 21);
                                 } else {
                                     for (int k = 0; k < 2; k++) {
-                                        a.notifyActor(a.stats[7 + k]);
+                                        a.trigger(a.stats[7 + k]);
                                     }
                                 }
 
@@ -891,10 +893,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             Actor.player = playerObject = new Actor(1, 0);
                             flashTimer = 0;
                             unlockedCount = 0;
-                            Actor.finished = false;
+                            Actor.alarmed = false;
                             Actor.timeLeft = 100;
-                            Actor.frameCounter = 0;
-                            Actor.effectTimer = 0;
+                            Actor.cooldown = 0;
+                            Actor.pursuers = 0;
 
                             if (atCheckpoint) {
                                 savedCollectedCount = 0;
@@ -2429,6 +2431,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (tileIds[col + row * mapWidth] & 255) >> 4;
     }
 
+    static void centerCamera() {
+        cameraX = -cameraTarget.posX + 64;
+        cameraY = -cameraTarget.posY + 53;
+    }
+
     static void updateCamera() {
         if (hasExitFlag) {
             if (exitMode == 0) {
@@ -3333,13 +3340,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // player start position, snapped to the tile centre
                     Actor.facing = levelData[pos++] & 255;
                     playerObject.flags |= 0x10000;
-                    playerObject.tick();
+                    playerObject.init();
                     playerObject.next = null;
                     playerObject.power = id;
                     playerObject.posX = (short) ((x / 8 << 3) + 4);
                     playerObject.posY = (short) ((y / 8 << 3) + 4);
-                    Actor.finished = false;
-                    Actor.linked = null;
+                    Actor.alarmed = false;
+                    Actor.grabbed = null;
                     addObject(playerObject);
                     break;
 
@@ -3353,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     params[5] = levelData[pos++] & 255;
                     params[6] = (levelData[pos++] & 255) % 4;
                     Actor obj = new Actor((byte) 3, params, 1, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     break;
 
@@ -3365,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     params[3] = levelData[pos++] & 255;
                     params[4] = levelData[pos++] & 255;
                     obj = new Actor((byte) 2, params, 15, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     break;
 
@@ -3376,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     params[2] = levelData[pos++];
                     params[3] = levelData[pos++] & 255;
                     obj = new Actor((byte) 4, params, 2, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     break;
 
@@ -3400,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     params[4] = levelData[pos++] & 255;
                     params[5] = levelData[pos++];
                     obj = new Actor((byte) 14, params, 17, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     break;
 
@@ -3421,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     params[5] = levelData[pos++];
                     params[6] = levelData[pos++];
                     obj = new Actor((byte) 22, params, 5, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     break;
 
@@ -3439,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (!isCollected) {
                         obj = new Actor((byte) 26, params, 0, x, y, id);
-                        obj.tick();
+                        obj.init();
                         addObject(obj);
                     }
                     break;
@@ -3452,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             index++;
                         }
                         obj = new Actor((byte) 19, params, 3, x, y, id);
-                        obj.tick();
+                        obj.init();
                         addObject(obj);
                     }
                     pos += 8;
@@ -3466,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             index++;
                         }
                         obj = new Actor((byte) 23, params, 10, x, y, id);
-                        obj.tick();
+                        obj.init();
                         addObject(obj);
                     }
                     pos += 9;
@@ -3480,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             index++;
                         }
                         obj = new Actor((byte) 25, params, 11, x, y, id);
-                        obj.tick();
+                        obj.init();
                         addObject(obj);
                     }
                     pos += 9;
@@ -3496,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     params[4] = levelData[pos++] & 255;
                     if (!isCollected) {
                         obj = new Actor((byte) 13, params, 16, x, y, id);
-                        obj.tick();
+                        obj.init();
                         addObject(obj);
                     }
                     break;
@@ -3507,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     params[2] = levelData[pos++] & 255;
                     obj = new Actor((byte) 6, params, 4, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     break;
 
@@ -3541,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         index++;
                     }
                     obj = new Actor((byte) 20, params, 9, x, y, id);
-                    obj.tick();
+                    obj.init();
                     addObject(obj);
                     pos += 4;
                     break;

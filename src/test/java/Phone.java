@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the packaged MIDlet jar in MicroEmulator's headless host, as a player's phone runs it, and presses its keys.
+ * The game's classes live in the MIDlet's own class loader, so their statics are read by reflection.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    private static MIDlet midlet;
+
+    static void boot() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "128",
+                System.getProperty("midlet.jar", "target/mam2.jar")});
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    static MIDlet midlet() {
+        return midlet;
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    static int state() throws Exception {
+        return ((Number) get("GameCanvas", "gameState")).intValue();
+    }
+
+    static String text(int id) throws Exception {
+        return ((String[]) get("GameCanvas", "textTable"))[id];
+    }
+
+    /** Waits up to seconds for the game to reach the state; returns whether it did. */
+    static boolean await(int state, double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (state() == state) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return state() == state;
+    }
+
+    static void press(int key) throws Exception {
+        hold(key, 250);
+    }
+
+    /** Holds a key down for ms, then lets it go and waits two frames. */
+    static void hold(int key, int ms) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(ms);
+        display.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+}
