@@ -461,6 +461,210 @@ SOUNDS = [
 ]
 
 
+# ---- tiles (/tile1, /tile2): two sets each, the ground (a frame a tile type) and the marks laid over it
+def tile_sets(base):
+    """base: the first colour of the set as the renderer's variant 1 sees it; colours base + k follow TILES."""
+    ground = Sprites()
+    for t in range(16):
+        r = [(-4, -4, 8, 8, base + t)]
+        if t <= 8:
+            r += [(-3, -2, 1, 1, base + max(t - 1, 0)), (1, 1, 1, 1, base + max(t - 1, 0))]
+        elif t == 12:
+            r += [(-4, 1, 8, 3, base + 16), (-4, -4, 8, 1, base + 17)]
+        elif t == 15:
+            r += [(-2, -4, 1, 8, base + 16), (2, -4, 1, 8, base + 16)]
+        ground.frame(r)
+    marks = Sprites()
+    marks.frame([(-1, -3, 2, 6, base + 18), (-3, -1, 6, 2, base + 18)])                  # 0 the exit
+    marks.frame([(-2, -4, 1, 8, base + 16), (-1, -4, 4, 3, base + 19)])                  # 1 a checkpoint
+    marks.frame([(-3, 0, 1, 2, base + 16), (0, -1, 1, 2, base + 16), (2, 1, 1, 2, base + 16)])  # 2 grass
+    ground.anims = marks.anims = []
+    return [ground.data(), marks.data()]
+
+
+# ---- levels (/lev1-/lev3, three levels a file, six entries a level)
+TYPES = {str(h): h for h in range(9)}
+TYPES.update({"#": 12, "=": 15, "~": 9, "%": 13})
+
+
+def obj(kind, oid, x, y, *payload):
+    """An object record at tile (x, y), placed on the tile's centre."""
+    px, py = x * 8 + 4, y * 8 + 4
+    return bytes([kind, oid, px & 0xFF, px >> 8, py & 0xFF, py >> 8] + [v & 0xFF for v in payload])
+
+
+def zone(kind, oid, x, y, w, h, *payload):
+    """A rectangle of w x h tiles from tile (x, y): the records keep its corner and size in pixels."""
+    px, py = x * 8, y * 8
+    return bytes([kind, oid, px & 0xFF, px >> 8, py & 0xFF, py >> 8, w * 8, h * 8] + [v & 0xFF for v in payload])
+
+
+def level(rows, objects, marks=()):
+    w, h = len(rows[0]), len(rows)
+    assert all(len(r) == w for r in rows) and w >= 17 and h >= 15, rows
+    types = bytes(TYPES[c] for r in rows for c in r)
+    layer = bytearray([255] * (w * h))
+    for x, y, m in marks:
+        layer[y * w + x] = m
+    return [bytes([w, h]), types, bytes(layer), bytes((w * h + 1) // 2), b"".join(objects), types]
+
+
+def start(oid, x, y, facing=1):
+    return obj(0, oid, x, y, facing)
+
+
+def exit_zone(oid, x, y, w, h):
+    """Type 40 kind 0 over w x h tiles from tile (x, y); a trigger must set it going."""
+    return obj(40, oid, x, y, (w - 1) * 8, (h - 1) * 8, 0, 0, 0)
+
+
+def teleport(oid, x, y, w, h, tx, ty):
+    return obj(40, oid, x, y, (w - 1) * 8, (h - 1) * 8, 1, tx, ty)
+
+
+def trigger(oid, x, y, w, h, kind, source, targets=(-1, -1), delay=1, source2=-1):
+    """Type 27 over w x h tiles from tile (x, y); kind 0 fires the targets when source enters, 1 when both
+    sources are gone, 2 is a checkpoint, 3 starts (targets[0] -1) or ends drifting."""
+    return zone(27, oid, x, y, w, h, kind, delay, source, source2, *targets)
+
+
+def reachable(rows, start, goal):
+    """Whether the player can get from tile start to tile goal by walking, climbing and jumping down."""
+    t = lambda x, y: TYPES[rows[y][x]] if 0 <= y < len(rows) and 0 <= x < len(rows[0]) else 12
+    seen, todo = {start}, [start]
+    while todo:
+        x, y = todo.pop()
+        here = t(x, y)
+        moves = [(x + dx, y + dy) for dx, dy in ((1, 0), (-1, 0), (0, 1), (0, -1)) if t(x + dx, y + dy) <= 8
+                 and abs(t(x + dx, y + dy) - here) <= 1]
+        for k in (1, 2, 3):
+            if t(x, y - k) <= 8 and t(x, y - k) - here == 2:
+                moves.append((x, y - k))
+            elif t(x, y - k) not in range(9) and t(x, y - k) != 15:
+                break
+        k = 1
+        while t(x, y + k) in (14, 15):
+            k += 1
+        if t(x, y + k) - here == -2:
+            moves.append((x, y + k))
+        for dx in (1, -1):
+            for dy, diff in ((0, -2), (-2, 2), (2, -2)):
+                if t(x + 2 * dx, y + dy) - here == diff and t(x + dx, y) > 8:
+                    moves.append((x + 2 * dx, y + dy))
+        for m in moves:
+            if m not in seen:
+                seen.add(m)
+                todo.append(m)
+    return goal in seen
+
+
+def bounds(oid, x, y, w, h, flags):
+    """Type 86: the camera and the player are held inside w x h tiles from tile (x, y) on the sides flags names."""
+    px, py, pw, ph = x * 8, y * 8, w * 8, h * 8
+    return bytes([86, oid, px & 0xFF, px >> 8, py & 0xFF, py >> 8, pw & 0xFF, pw >> 8, ph & 0xFF, ph >> 8, flags])
+
+
+def terraces(heights, walls, width=24, depth=3):
+    """Plateaus from the bottom up, each two higher than the one below it, with a face row between them;
+    walls[i] is the span of columns walled off on plateau i."""
+    rows = []
+    for i, h in enumerate(heights):
+        lo, hi = walls[i]
+        row = "#" + "".join("#" if lo <= x <= hi else str(h) for x in range(1, width - 1)) + "#"
+        rows = [row] * depth + (["#" + "=" * (width - 2) + "#"] if i else []) + rows
+    return ["#" * width] + rows + ["#" * width]
+
+
+# Each stage: its map, its start, its exit (x, y, w, h), its checkpoint (x, y, w, h), the rectangle whose
+# entry sets the exit going, and the objects of the later issues. Player id 1, exit 2, its trigger 3,
+# the checkpoint 4; other objects from 10 on.
+STAGES = [
+    dict(rows=[                                                     # 1 The Gate
+        "#" * 24,
+    ] + ["#" + "1" * 10 + "=" + "3" * 11 + "#"] * 8 + [
+        "#" * 12 + "=" * 11 + "#",
+    ] + ["#" + "0" * 11 + "1" * 11 + "#"] * 2 + [
+        "#" + "0" * 5 + "#" + "0" * 5 + "1" * 11 + "#",
+    ] * 2 + ["#" + "0" * 11 + "1" * 11 + "#"] * 2 + [
+        "#" * 24,
+    ], start=(2, 11, 3), exit=(1, 1, 3, 3), check=(12, 1, 11, 8), opens=(1, 1, 10, 8),
+        objects=[bounds(5, 0, 0, 24, 17, 15)]),
+    dict(rows=[                                                     # 2 Old Wall
+        "#" * 24,
+    ] + ["#2222222#0000000#333333#"] * 3 + [
+        "#=======#0000000#======#",
+    ] + ["#" + "0" * 16 + "1" * 6 + "#"] * 2 + [
+        "#000" + "#" * 10 + "00" + "1" * 7 + "#",
+    ] + ["#" + "0" * 15 + "1" * 7 + "#"] * 8 + [
+        "#" * 24,
+    ], start=(2, 1, 1), exit=(18, 1, 5, 2), check=(9, 5, 7, 2), opens=(17, 1, 6, 3)),
+    dict(rows=[                                                     # 3 Stone Steps
+        "#" * 24,
+    ] + ["#" + "4" * 16 + "=" + "6" * 5 + "#"] * 3 + [
+        "#4444" + "#" * 6 + "4" * 6 + "=" + "6" * 5 + "#",
+    ] + ["#" + "4" * 16 + "=" + "6" * 5 + "#"] * 4 + [
+        "#" * 18 + "=" * 5 + "#",
+    ] + ["#0000111122223333444455#"] * 6 + [
+        "#" * 24,
+    ], start=(2, 12, 3), exit=(1, 1, 3, 2), check=(18, 1, 5, 8), opens=(1, 1, 16, 8)),
+    dict(rows=[                                                     # 4 Deep Woods
+        "#" * 24,
+        "#2222#00000000#22222222#",
+        "#2222#00000000#22222222#",
+        "#2222#000##000#22222222#",
+        "#====#000##000#========#",
+        "#" + "0" * 7 + "##" + "0" * 13 + "#",
+        "#" + "0" * 22 + "#",
+        "#000" + "#" * 8 + "0" * 11 + "#",
+        "#" + "0" * 22 + "#",
+        "#" + "0" * 10 + "###" + "0" * 9 + "#",
+        "#" + "0" * 22 + "#",
+        "#" + "1" * 6 + "##" + "1" * 14 + "#",
+    ] + ["#" + "1" * 22 + "#"] * 4 + [
+        "#" * 24,
+    ], start=(2, 2, 1), exit=(19, 1, 4, 2), check=(14, 8, 8, 3), opens=(15, 1, 8, 3)),
+    dict(rows=[                                                     # 5 The Updraft: the player drifts up
+        "#" * 17,
+    ] + ["#" + "0" * 15 + "#"] * 8 + ["#111" + "0" * 9 + "111#"] * 6 + ["#" + "0" * 15 + "#"] * 6 +
+        ["#11" + "0" * 11 + "11#"] * 6 + ["#" + "0" * 15 + "#"] * 12 + [
+        "#" * 17,
+    ], start=(8, 37, 0), exit=(1, 1, 15, 2), check=(1, 18, 15, 3), opens=(1, 1, 15, 8), drift=True),
+    dict(rows=[                                                     # 6 Dark Halls
+        "#" * 24,
+        "#333333#000000000000000#",
+        "#333333#000000000000000#",
+        "#333333#00000#######000#",
+        "#======#00000#11111#000#",
+        "#" + "1" * 7 + "0" * 5 + "#" + "1" * 5 + "#" + "0" * 3 + "#",
+        "#" + "1" * 7 + "0" * 5 + "#" + "1" * 5 + "0" * 4 + "#",
+        "#" + "1" * 7 + "#" * 6 + "1" * 5 + "0" * 4 + "#",
+    ] + ["#" + "0" * 22 + "#"] * 4 + ["#" + "0" * 15 + "=" + "2" * 6 + "#"] * 4 + [
+        "#" * 24,
+    ], start=(20, 13, 2), exit=(1, 1, 3, 2), check=(8, 1, 5, 2), opens=(1, 1, 6, 3)),
+    dict(rows=terraces([0, 2, 4], [(12, 22), (1, 8), (14, 22)], depth=4),                   # 7 Rope Bridge
+         start=(2, 12, 3), exit=(1, 1, 3, 2), check=(14, 5, 8, 3), opens=(1, 1, 7, 3)),
+    dict(rows=terraces([0, 2, 4], [(1, 4), (18, 22), (1, 6)], depth=4),                     # 8 The Keep
+         start=(6, 12, 3), exit=(19, 1, 4, 2), check=(1, 6, 8, 3), opens=(15, 1, 8, 3)),
+    dict(rows=terraces([2, 4, 6, 8], [(12, 22), (1, 10), (14, 22), (1, 8)], depth=3),  # 9 The Summit
+         start=(2, 14, 3), exit=(19, 1, 4, 2), check=(2, 5, 10, 3), opens=(9, 1, 14, 3)),
+]
+
+
+def stage_entries(st):
+    rows = st["rows"]
+    x, y, facing = st["start"]
+    ex, ey, ew, eh = st["exit"]
+    cx, cy, cw, ch = st["check"]
+    ox, oy, ow, oh = st["opens"]
+    assert st.get("drift") or reachable(rows, (x, y), (ex, ey)), "exit out of reach"
+    assert st.get("drift") or reachable(rows, (cx + cw // 2, cy + ch // 2), (ex, ey)), "exit out of reach from the checkpoint"
+    objects = [start(1, x, y, facing), exit_zone(2, ex, ey, ew, eh), trigger(3, ox, oy, ow, oh, 0, 1, (2, -1)),
+               trigger(4, cx, cy, cw, ch, 2, 1)] + st.get("objects", [])
+    marks = [(ex + i, ey + j, 0) for i in range(ew) for j in range(eh)]
+    marks.append((cx + cw // 2, cy + ch // 2, 1))
+    return level(rows, objects, marks)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     pack("s", [texts()])
@@ -472,6 +676,11 @@ def main():
     pack("spr2", [hud.data(), effects.data(), items.data(), falling.data(), blocks.data(), traps.data()])
     pack("spr3", [plates.data(), soldier.data(), archer.data(), lurker.data()])
     pack("spr4", [brute.data(), signs.data()])
+    pack("tile1", tile_sets(120))
+    pack("tile2", tile_sets(152))
+    levels = [stage_entries(st) for st in STAGES]
+    for f in range(3):
+        pack("lev%d" % (f + 1), [e for lv in levels[3 * f:3 * f + 3] for e in lv])
 
 
 if __name__ == "__main__":
