@@ -50,14 +50,63 @@ final class Phone {
 
     /** Waits up to seconds for the game to reach the state; returns whether it did. */
     static boolean await(int state, double seconds) throws Exception {
+        return await(() -> state() == state, seconds);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Boots the game and goes to the main menu, answering No to the sound question. */
+    static void toMenu() throws Exception {
+        boot();
+        if (!await(10, 10)) {
+            throw new AssertionError("no sound question");
+        }
+        press(FIRE);
+        await(11, 12);
+        press(FIRE);
+        if (!await(6, 2)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    /** Reads a field of the player's Actor. */
+    static int player(String name) throws Exception {
+        Object player = get("Actor", "player");
+        Field f = player.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(player)).intValue();
+    }
+
+    /** The type of the tile under the player: the high nibble of GameCanvas.tileIds. */
+    static int tileType() throws Exception {
+        byte[] tiles = (byte[]) get("GameCanvas", "tileIds");
+        int width = ((Number) get("GameCanvas", "mapWidth")).intValue();
+        return (tiles[player("posX") / 8 + player("posY") / 8 * width] & 0xFF) >> 4;
+    }
+
+    /** Holds a key down until the check passes or seconds go by; returns whether it passed. */
+    static boolean holdUntil(int key, Check check, double seconds) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
-            if (state() == state) {
-                return true;
-            }
+        display.keyPressed(key);
+        boolean ok = false;
+        while (!(ok = check.ok()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return state() == state;
+        display.keyReleased(key);
+        Thread.sleep(300);
+        return ok;
+    }
+
+    /** Waits up to seconds for the check to pass. */
+    static boolean await(Check check, double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!check.ok() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return check.ok();
     }
 
     static void press(int key) throws Exception {
