@@ -100,6 +100,15 @@ final class Phone {
         return ok;
     }
 
+    /** Walks with an arrow key to the centre of the tile column (left, right) or row (up, down). */
+    static boolean walkTo(int key, int tile) throws Exception {
+        String axis = key == LEFT || key == RIGHT ? "posX" : "posY";
+        int centre = tile * 8 + 4;
+        boolean ahead = key == RIGHT || key == DOWN;
+        holdUntil(key, () -> ahead ? player(axis) >= centre - 4 : player(axis) <= centre, 8);
+        return await(() -> player(axis) == centre, 1);
+    }
+
     /** Waits up to seconds for the check to pass. */
     static boolean await(Check check, double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -107,6 +116,40 @@ final class Phone {
             Thread.sleep(20);
         }
         return check.ok();
+    }
+
+    static int menuItem() throws Exception {
+        return ((byte[]) get("GameCanvas", "menuItems"))[((Number) get("GameCanvas", "menuCursor")).intValue()];
+    }
+
+    /** Moves the menu's cursor down to the item (a text id) and selects it with the left soft key. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < 14 && menuItem() != item; i++) {
+            press(DOWN);
+        }
+        if (menuItem() != item) {
+            throw new AssertionError("no menu item " + item);
+        }
+        press(SELECT);
+    }
+
+    /** Answers Yes (or No) on a confirmation screen. */
+    static void confirm(boolean yes) throws Exception {
+        if (yes) {
+            press(UP);
+        }
+        press(SELECT);
+    }
+
+    /** From the main menu: a new game, through its confirmation when there is a save; waits for play. */
+    static void newGame() throws Exception {
+        choose(4);
+        if (await(16, 0.5)) {
+            confirm(true);
+        }
+        if (!await(1, 8)) {
+            throw new AssertionError("no play");
+        }
     }
 
     static void press(int key) throws Exception {
