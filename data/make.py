@@ -361,7 +361,7 @@ def more_sprite_sets():
     soldier = Sprites()                                                               # type 10 (state 19)
     guard(soldier, [("stand", 0), ("stand", 1), ("stand", 2), ("walk", 0), ("walk", 1), ("walk", 2),
                     ("strike", 0), ("strike", 1), ("strike", 2), ("hurt", 2), ("hurt", 1), ("hurt", 0),
-                    ("die", 2)], 5, 3, body=2, head=5)
+                    ("die", 2)], 5, 3, body=6, head=1)
 
     archer = Sprites()                                                                # type 5 (state 25)
     guard(archer, [("stand", 0), ("stand", 1), ("stand", 2), ("walk", 0), ("walk", 1), ("walk", 2),
@@ -528,7 +528,7 @@ def trigger(oid, x, y, w, h, kind, source, targets=(-1, -1), delay=1, source2=-1
     return zone(27, oid, x, y, w, h, kind, delay, source, source2, *targets)
 
 
-def reachable(rows, start, goal):
+def reachable(rows, start, goal, links=()):
     """Whether the player can get from tile start to tile goal by walking, climbing and jumping down."""
     t = lambda x, y: TYPES[rows[y][x]] if 0 <= y < len(rows) and 0 <= x < len(rows[0]) else 12
     seen, todo = {start}, [start]
@@ -551,6 +551,7 @@ def reachable(rows, start, goal):
             for dy, diff in ((0, -2), (-2, 2), (2, -2)):
                 if t(x + 2 * dx, y + dy) - here == diff and t(x + dx, y) > 8:
                     moves.append((x + 2 * dx, y + dy))
+        moves += [b for a, b in links if a == (x, y)]
         for m in moves:
             if m not in seen:
                 seen.add(m)
@@ -575,6 +576,70 @@ def terraces(heights, walls, width=24, depth=3):
     return ["#" * width] + rows + ["#" * width]
 
 
+def block(oid, x, y, push, anim=0, link=0, hidden=False):
+    """Type 12, three tiles wide; it is pushed only towards push (0 up, 1 down, 2 left, 3 right);
+    anim 2 makes a cracked block that a strike breaks, and link the block that falls when it does."""
+    return obj(12, oid, x, y, 8 if hidden else 0, 0, anim, link, 0, 0, push)
+
+
+def trap(oid, x, y, kind, delay, mode):
+    """Type 44: mode 2 strikes every delay frames, mode 1 is a gate that a trigger raises and lowers."""
+    return obj(44, oid, x, y, 0, 0, kind, delay, mode)
+
+
+def rock(oid, x, y, delay, link=-1, mode=1):
+    """Type 13: mode 1 falls when triggered, after delay frames, and fills where it lands."""
+    return obj(13, oid, x, y, 0, delay, link, mode)
+
+
+def thrower(oid, x, y, kind, direction, interval, target=0):
+    """Type 45: kind 1 or 2 sends stones across the view towards direction every interval frames;
+    kind 0 is a stone that the player picks up and carries."""
+    return obj(45, oid, x, y, 0, 0, kind, direction, interval, target)
+
+
+def heart(oid, x, y):
+    return obj(21, oid, x, y, 0)
+
+
+def plate(oid, x, y, target):
+    return obj(22, oid, x, y, 0, 0, 0, 0, target, 0, -1)
+
+
+def sign(oid, x, y, anim, key):
+    """Type 23: shown when triggered, gone once key (1 up, 2 down, 3 left, 4 right, 5 fire) is pressed."""
+    return obj(23, oid, x, y, anim, key, 0)
+
+
+def rope(oid, x, y, far):
+    """Type 15: a post; walking into the tiles beside it rides the rope to the post far (-1: none)."""
+    return obj(15, oid, x, y, 0, 0, 3, far)
+
+
+def lurker(oid, x, y):
+    return obj(66, oid, x, y, 0, 0, 0, 0, 0)
+
+
+def soldier(oid, x, y, reach=24):
+    """Type 10: patrols within reach pixels of its start, chases and strikes; one blow kills it."""
+    return obj(10, oid, x, y, 0, 0, 0, -reach, -reach, 2 * reach, 2 * reach, 0)
+
+
+def brute(oid, x, y, reach=24, on_death=-1, variant=0, facing=2):
+    """Type 47: 60 health (100 as variant 2), parries, strikes hard; fires on_death when it dies."""
+    return obj(47, oid, x, y, 0, 0, -reach, -reach, 2 * reach, 2 * reach, on_death, variant, facing)
+
+
+def archer(oid, x, y, mode=0, facing=2, reach=24):
+    """Type 5: mode 2 stands and shoots towards facing; otherwise it chases and strikes."""
+    return obj(5, oid, x, y, 0, 0, -reach, -reach, 2 * reach, 2 * reach, mode, 0, facing)
+
+
+def double(oid, x, y):
+    """Type 39: the player's dark double, 300 health."""
+    return obj(39, oid, x, y, 0, 0, 0, 0, 0, 0, 0, 0)
+
+
 # Each stage: its map, its start, its exit (x, y, w, h), its checkpoint (x, y, w, h), the rectangle whose
 # entry sets the exit going, and the objects of the later issues. Player id 1, exit 2, its trigger 3,
 # the checkpoint 4; other objects from 10 on.
@@ -588,16 +653,19 @@ STAGES = [
     ] * 2 + ["#" + "0" * 11 + "1" * 11 + "#"] * 2 + [
         "#" * 24,
     ], start=(2, 11, 3), exit=(1, 1, 3, 3), check=(12, 1, 11, 8), opens=(1, 1, 10, 8),
-        objects=[bounds(5, 0, 0, 24, 17, 0), obj(44, 10, 3, 14, 0, 0, 0, 6, 2), obj(44, 11, 20, 4, 0, 0, 0, 6, 2)]),
+        objects=[bounds(5, 0, 0, 24, 17, 0), trap(10, 3, 14, 0, 6, 2), trap(11, 20, 4, 0, 6, 2), heart(12, 8, 14),
+                 sign(13, 4, 10, 3, 4), trigger(14, 1, 10, 3, 3, 0, 1, (13, -1))]),
     dict(rows=[                                                     # 2 Old Wall
         "#" * 24,
     ] + ["#2222222#0000000#333333#"] * 3 + [
         "#=======#0000000#======#",
     ] + ["#" + "0" * 16 + "1" * 6 + "#"] * 2 + [
         "#000" + "#" * 10 + "00" + "1" * 7 + "#",
-    ] + ["#" + "0" * 15 + "1" * 7 + "#"] * 8 + [
+    ] + ["#" + "0" * 15 + "1" * 7 + "#"] * 4 + ["#" + "0" * 13 + "#0" + "1" * 7 + "#"] * 3 + [
+        "#" + "0" * 15 + "1" * 7 + "#",
         "#" * 24,
-    ], start=(2, 1, 1), exit=(18, 1, 5, 2), check=(9, 5, 7, 2), opens=(17, 1, 6, 3)),
+    ], start=(2, 1, 1), exit=(18, 1, 5, 2), check=(9, 5, 7, 2), opens=(17, 1, 6, 3),
+        objects=[block(10, 6, 13, 3), block(11, 5, 9, 3, anim=2), soldier(12, 19, 11), heart(13, 21, 14)]),
     dict(rows=[                                                     # 3 Stone Steps
         "#" * 24,
     ] + ["#" + "4" * 16 + "=" + "6" * 5 + "#"] * 3 + [
@@ -606,7 +674,9 @@ STAGES = [
         "#" * 18 + "=" * 5 + "#",
     ] + ["#0000111122223333444455#"] * 6 + [
         "#" * 24,
-    ], start=(2, 12, 3), exit=(1, 1, 3, 2), check=(18, 1, 5, 8), opens=(1, 1, 16, 8)),
+    ], start=(2, 12, 3), exit=(1, 1, 3, 2), check=(18, 1, 5, 8), opens=(1, 1, 16, 8),
+        objects=[brute(10, 10, 11, reach=8), rock(11, 8, 5, 3), trigger(12, 14, 1, 3, 8, 0, 1, (11, -1)),
+                 heart(13, 2, 7)]),
     dict(rows=[                                                     # 4 Deep Woods
         "#" * 24,
         "#2222#00000000#22222222#",
@@ -622,13 +692,17 @@ STAGES = [
         "#" + "1" * 6 + "##" + "1" * 14 + "#",
     ] + ["#" + "1" * 22 + "#"] * 4 + [
         "#" * 24,
-    ], start=(2, 2, 1), exit=(19, 1, 4, 2), check=(14, 8, 8, 3), opens=(15, 1, 8, 3)),
+    ], start=(2, 2, 1), exit=(19, 1, 4, 2), check=(14, 8, 8, 3), opens=(15, 1, 8, 3),
+        objects=[thrower(10, 3, 8, 0, 0, 0), trigger(11, 10, 8, 3, 4, 0, 10, (10, 12)), trap(12, 20, 9, 3, 0, 1),
+                 archer(13, 17, 12, mode=2, facing=2), thrower(14, 22, 6, 1, 2, 12), heart(15, 11, 8)]),
     dict(rows=[                                                     # 5 The Updraft: the player drifts up
         "#" * 17,
     ] + ["#" + "0" * 15 + "#"] * 8 + ["#111" + "0" * 9 + "111#"] * 6 + ["#" + "0" * 15 + "#"] * 6 +
         ["#11" + "0" * 11 + "11#"] * 6 + ["#" + "0" * 15 + "#"] * 12 + [
         "#" * 17,
-    ], start=(8, 37, 0), exit=(1, 1, 15, 2), check=(1, 18, 15, 3), opens=(1, 1, 15, 8), drift=True),
+    ], start=(8, 37, 0), exit=(1, 1, 15, 2), check=(1, 18, 15, 3), opens=(1, 1, 15, 8), drift=True,
+        objects=[archer(10, 5, 28), archer(11, 11, 22), archer(12, 7, 12), sign(13, 8, 34, 2, 3),
+                 trigger(14, 1, 35, 15, 3, 0, 1, (13, -1))]),
     dict(rows=[                                                     # 6 Dark Halls
         "#" * 24,
         "#333333#000000000000000#",
@@ -638,15 +712,31 @@ STAGES = [
         "#" + "1" * 7 + "0" * 5 + "#" + "1" * 5 + "#" + "0" * 3 + "#",
         "#" + "1" * 7 + "0" * 5 + "#" + "1" * 5 + "0" * 4 + "#",
         "#" + "1" * 7 + "#" * 6 + "1" * 5 + "0" * 4 + "#",
-    ] + ["#" + "0" * 22 + "#"] * 4 + ["#" + "0" * 15 + "=" + "2" * 6 + "#"] * 4 + [
+        "#" + "0" * 14 + "#" + "0" * 7 + "#",
+        "#" + "0" * 22 + "#",
+    ] + ["#" + "0" * 14 + "#" + "0" * 7 + "#"] * 2 + ["#" + "0" * 15 + "=" + "2" * 6 + "#"] * 4 + [
         "#" * 24,
-    ], start=(20, 13, 2), exit=(1, 1, 3, 2), check=(8, 1, 5, 2), opens=(1, 1, 6, 3)),
-    dict(rows=terraces([0, 2, 4], [(12, 22), (1, 8), (14, 22)], depth=4),                   # 7 Rope Bridge
-         start=(2, 12, 3), exit=(1, 1, 3, 2), check=(14, 5, 8, 3), opens=(1, 1, 7, 3)),
+    ], start=(20, 13, 2), exit=(1, 1, 3, 2), check=(8, 1, 5, 2), opens=(1, 1, 6, 3),
+        objects=[block(10, 4, 10, 3), plate(11, 9, 10, 12), trap(12, 15, 9, 3, 0, 1), teleport(13, 21, 10, 1, 1, 9, 1),
+                 trigger(14, 16, 8, 7, 4, 0, 1, (13, -1)), lurker(15, 11, 15), heart(16, 19, 9)]),
+    dict(rows=[                                                     # 7 Rope Bridge: a chasm the rope crosses
+        "#" * 24,
+    ] + ["#" + "#" * 9 + "=" * 4 + "2" * 9 + "#"] * 4 + ["#" + "2" * 9 + "=" * 4 + "2" * 9 + "#"] * 4 + [
+        "#" + "=" * 22 + "#",
+    ] + ["#" + "0" * 9 + "=" * 4 + "0" * 9 + "#"] * 6 + [
+        "#" * 24,
+    ], start=(2, 12, 0), exit=(19, 1, 4, 2), check=(16, 5, 7, 4), opens=(14, 1, 9, 4), links=[((8, 6), (16, 6))],
+        objects=[rope(10, 8, 6, 11), rope(11, 15, 6, -1), double(12, 20, 13), lurker(13, 6, 14), heart(14, 17, 2)]),
     dict(rows=terraces([0, 2, 4], [(1, 4), (18, 22), (1, 6)], depth=4),                     # 8 The Keep
-         start=(6, 12, 3), exit=(19, 1, 4, 2), check=(1, 6, 8, 3), opens=(15, 1, 8, 3)),
+         start=(6, 12, 3), exit=(19, 1, 4, 2), check=(1, 6, 8, 3), opens=(15, 1, 8, 3),
+         objects=[trigger(10, 9, 12, 3, 2, 3, 1), trigger(11, 7, 2, 7, 2, 3, 1, (2, -1)),
+                  teleport(12, 21, 13, 1, 1, 8, 7), trigger(13, 17, 11, 6, 4, 0, 1, (12, -1)),
+                  brute(14, 12, 7, reach=16), brute(15, 15, 7, reach=16, variant=2),
+                  trigger(16, 1, 6, 17, 4, 1, 14, (17, -1), source2=15), trap(17, 17, 8, 3, 0, 1), heart(18, 17, 9)]),
     dict(rows=terraces([2, 4, 6, 8], [(12, 22), (1, 10), (14, 22), (1, 8)], depth=3),  # 9 The Summit
-         start=(2, 14, 3), exit=(19, 1, 4, 2), check=(2, 5, 10, 3), opens=(9, 1, 14, 3)),
+         start=(2, 14, 3), exit=(19, 1, 4, 2), check=(2, 5, 10, 3), opens=(9, 1, 14, 3),
+         objects=[double(10, 16, 2), thrower(11, 22, 10, 1, 2, 10), heart(12, 20, 10), heart(13, 3, 6),
+                  sign(14, 4, 13, 0, 1), trigger(15, 1, 13, 4, 3, 0, 1, (14, -1))]),
 ]
 
 
@@ -656,8 +746,9 @@ def stage_entries(st):
     ex, ey, ew, eh = st["exit"]
     cx, cy, cw, ch = st["check"]
     ox, oy, ow, oh = st["opens"]
-    assert st.get("drift") or reachable(rows, (x, y), (ex, ey)), "exit out of reach"
-    assert st.get("drift") or reachable(rows, (cx + cw // 2, cy + ch // 2), (ex, ey)), "exit out of reach from the checkpoint"
+    links = st.get("links", ())
+    assert st.get("drift") or reachable(rows, (x, y), (ex, ey), links), "exit out of reach"
+    assert st.get("drift") or reachable(rows, (cx + cw // 2, cy + ch // 2), (ex, ey), links), "exit out of reach from the checkpoint"
     objects = [start(1, x, y, facing), exit_zone(2, ex, ey, ew, eh), trigger(3, ox, oy, ow, oh, 0, 1, (2, -1)),
                trigger(4, cx, cy, cw, ch, 2, 1)] + st.get("objects", [])
     marks = [(ex + i, ey + j, 0) for i in range(ew) for j in range(eh)]

@@ -79,6 +79,59 @@ final class Phone {
         return ((Number) f.get(player)).intValue();
     }
 
+    /** The actor with the id among the level's objects, or null. */
+    static Object actor(int id) throws Exception {
+        for (Object cell : (Object[]) get("GameCanvas", "gridCells")) {
+            for (Object a = cell; a != null; a = field(a, "next")) {
+                if (((Number) field(a, "power")).intValue() == id) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(actor);
+    }
+
+    static int stat(Object actor, int index) throws Exception {
+        return ((short[]) field(actor, "stats"))[index];
+    }
+
+    /** The type of the tile at tile (x, y). */
+    static int tileType(int x, int y) throws Exception {
+        byte[] tiles = (byte[]) get("GameCanvas", "tileIds");
+        return (tiles[x + y * ((Number) get("GameCanvas", "mapWidth")).intValue()] & 0xFF) >> 4;
+    }
+
+    /** Plays level (0-8) from the main menu with every level opened by the cheat. */
+    static void play(int level) throws Exception {
+        if (((int[]) get("GameCanvas", "menuFlags"))[1] != 0) {
+            type("*1379");
+        }
+        choose(6);
+        choose(20 + level);
+        if (await(17, 0.5)) {
+            confirm(true);
+        }
+        if (!await(1, 8)) {
+            throw new AssertionError("level " + level + " does not start");
+        }
+    }
+
+    /** From play back to the main menu. */
+    static void leave() throws Exception {
+        press(BACK);
+        choose(16);
+        confirm(true);
+        if (!await(6, 3)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
     /** The type of the tile under the player: the high nibble of GameCanvas.tileIds. */
     static int tileType() throws Exception {
         byte[] tiles = (byte[]) get("GameCanvas", "tileIds");
