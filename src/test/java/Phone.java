@@ -109,7 +109,7 @@ final class Phone {
 
     /** Plays level (0-8) from the main menu with every level opened by the cheat. */
     static void play(int level) throws Exception {
-        if (((int[]) get("GameCanvas", "menuFlags"))[1] != 0) {
+        for (int i = 0; i < 2 && ((int[]) get("GameCanvas", "menuFlags"))[1] != 0; i++) {
             type("*1379");
         }
         choose(6);
