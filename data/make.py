@@ -387,8 +387,11 @@ def more_sprite_sets():
         brute.anims[i][1] = (brute.frame(figure(VIEWS[i - 6], weapon=STRIKE[VIEWS[i - 6]][2], **big)), 1, 0, 0, 0)
 
     signs = Sprites()
-    for c in (4, 6, 2, 7):                                                            # 0-3 a sign post
-        signs.anim([[(-1, -6, 2, 8, 5), (-6, -14, 12, 8, 0), (-5, -13, 10, 6, c)]], 0)
+    board = [(-1, -6, 2, 8, 5), (-7, -20, 14, 14, 0), (-6, -19, 12, 12, 4)]
+    arrows = {0: [(-1, -17, 2, 8), (-3, -15, 6, 2)], 1: [(-1, -17, 2, 8), (-3, -11, 6, 2)],
+              2: [(-5, -14, 9, 2), (-3, -16, 2, 6)], 3: [(-4, -14, 9, 2), (1, -16, 2, 6)]}
+    for a in range(4):                                                                # 0-3 up, down, left, right
+        signs.anim([board + [r + (6,) for r in arrows[a]]], 0)
     return plates, soldier, archer, lurker, brute, signs
 
 
@@ -701,7 +704,7 @@ STAGES = [
         ["#11" + "0" * 11 + "11#"] * 6 + ["#" + "0" * 15 + "#"] * 12 + [
         "#" * 17,
     ], start=(8, 37, 0), exit=(1, 1, 15, 2), check=(1, 18, 15, 3), opens=(1, 1, 15, 8), drift=True,
-        objects=[archer(10, 5, 28), archer(11, 11, 22), archer(12, 7, 12), sign(13, 8, 34, 2, 3),
+        objects=[archer(10, 4, 28), archer(11, 11, 20), archer(12, 5, 12), sign(13, 8, 34, 3, 4),
                  trigger(14, 1, 35, 15, 3, 0, 1, (13, -1))]),
     dict(rows=[                                                     # 6 Dark Halls
         "#" * 24,

@@ -101,6 +101,43 @@ final class Phone {
         return ((short[]) field(actor, "stats"))[index];
     }
 
+    static int health() throws Exception {
+        return ((Number) get("Actor", "timeLeft")).intValue();
+    }
+
+    /**
+     * Fights the actor: faces it and strikes when near, walks at it when not; keeps the player's health up.
+     * Returns whether it died (left the level's grid) within seconds, and sets hurt when it struck the player.
+     */
+    static boolean fight(int id, double seconds, boolean[] hurt) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            Object a = actor(id);
+            if (a == null || ((Number) field(a, "state")).intValue() == 0) {
+                return true;
+            }
+            if (health() < 100) {
+                hurt[0] = true;
+            }
+            if (health() < 60) {
+                set("Actor", "timeLeft", 100);
+            }
+            int dx = ((Number) field(a, "posX")).intValue() - player("posX");
+            int dy = ((Number) field(a, "posY")).intValue() - player("posY");
+            boolean across = Math.abs(dx) >= Math.abs(dy);
+            int key = across ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            int facing = across ? (dx > 0 ? 3 : 2) : (dy > 0 ? 1 : 0);
+            if (Math.abs(dx) + Math.abs(dy) > 20) {
+                hold(key, 150);
+            } else if (((Number) get("Actor", "facing")).intValue() != facing) {
+                hold(key, 60);
+            } else {
+                hold(FIRE, 60);
+            }
+        }
+        return false;
+    }
+
     /** The type of the tile at tile (x, y). */
     static int tileType(int x, int y) throws Exception {
         byte[] tiles = (byte[]) get("GameCanvas", "tileIds");
@@ -109,6 +146,9 @@ final class Phone {
 
     /** Plays level (0-8) from the main menu with every level opened by the cheat. */
     static void play(int level) throws Exception {
+        if (state() == 1) {
+            leave();
+        }
         for (int i = 0; i < 2 && ((int[]) get("GameCanvas", "menuFlags"))[1] != 0; i++) {
             type("*1379");
         }

@@ -1,0 +1,99 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J15: the four enemies patrol, see and chase the player, hurt it, take its blows, die and score. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMenu();
+    }
+
+    static int score() throws Exception {
+        return ((Number) Phone.get("GameCanvas", "collectScore")).intValue();
+    }
+
+    static int x(int id) throws Exception {
+        return ((Number) Phone.field(Phone.actor(id), "posX")).intValue();
+    }
+
+    @Test
+    public void a_soldierChasesAndDiesToOneBlow() throws Exception {
+        Phone.play(1);
+        Phone.walkTo(Phone.DOWN, 5);
+        Phone.walkTo(Phone.RIGHT, 17);
+        Phone.walkTo(Phone.DOWN, 9);
+        assertTrue("it sees the player and chases", Phone.await(() -> Phone.stat(Phone.actor(12), 9) == 1, 4));
+        boolean[] hurt = {false};
+        assertTrue(Phone.fight(12, 20, hurt));
+        assertEquals("killing it scores", 100, score());
+        Phone.type("*1313");
+        assertTrue(Phone.await(22, 2));
+        assertEquals("the tally counts it", 1, ((Number) Phone.get("GameCanvas", "collectedCount")).intValue());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.await(1, 8));
+        Phone.leave();
+    }
+
+    @Test
+    public void b_brutePatrolsAndTakesThreeBlows() throws Exception {
+        Phone.play(2);
+        int x = x(10);
+        int y = ((Number) Phone.field(Phone.actor(10), "posY")).intValue();
+        assertTrue("it patrols", Phone.await(() -> x(10) != x
+                || ((Number) Phone.field(Phone.actor(10), "posY")).intValue() != y, 4));
+        boolean[] hurt = {false};
+        Phone.walkTo(Phone.RIGHT, 8);
+        assertTrue(Phone.fight(10, 30, hurt));
+        assertTrue("it hurts", hurt[0]);
+        assertEquals(200, score());
+        Phone.leave();
+    }
+
+    @Test
+    public void c_archerShootsAndDies() throws Exception {
+        Phone.play(3);
+        Phone.walkTo(Phone.DOWN, 10);
+        Phone.walkTo(Phone.RIGHT, 10);
+        Phone.walkTo(Phone.DOWN, 12);
+        boolean[] hurt = {false};
+        assertTrue(Phone.fight(13, 30, hurt));
+        assertTrue("its shots hurt", hurt[0]);
+        assertEquals(300, score());
+        Phone.leave();
+    }
+
+    @Test
+    public void d_theDoubleTakesTwelveBlows() throws Exception {
+        Phone.play(6);
+        Phone.holdUntil(Phone.UP, () -> Phone.tileType() == 2, 3);
+        Phone.walkTo(Phone.UP, 6);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.player("posX") == 16 * 8 + 4, 5);
+        Phone.holdUntil(Phone.DOWN, () -> Phone.tileType() == 0, 4);
+        boolean[] hurt = {false};
+        assertTrue(Phone.fight(12, 60, hurt));
+        assertTrue(hurt[0]);
+        assertEquals(400, score());
+        Phone.leave();
+    }
+
+    @Test
+    public void e_killingBothBrutesOpensTheirGate() throws Exception {
+        Phone.play(7);
+        Phone.walkTo(Phone.DOWN, 14);
+        Phone.walkTo(Phone.RIGHT, 16);
+        Phone.holdUntil(Phone.UP, () -> Phone.tileType() == 2, 3);
+        assertEquals(12, Phone.tileType(17, 8));
+        boolean[] hurt = {false};
+        assertTrue(Phone.fight(14, 30, hurt));
+        assertEquals("one is not enough", 12, Phone.tileType(17, 8));
+        assertTrue(Phone.fight(15, 40, hurt));
+        assertTrue(Phone.await(() -> Phone.tileType(17, 8) == 2, 3));
+        Phone.leave();
+    }
+}
