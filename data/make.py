@@ -668,7 +668,8 @@ STAGES = [
         "#" + "0" * 15 + "1" * 7 + "#",
         "#" * 24,
     ], start=(2, 1, 1), exit=(18, 1, 5, 2), check=(9, 5, 7, 2), opens=(17, 1, 6, 3),
-        objects=[block(10, 6, 13, 3), block(11, 5, 9, 3, anim=2), soldier(12, 19, 11), heart(13, 21, 14)]),
+        objects=[block(10, 6, 13, 3), block(11, 5, 9, 3, anim=2), soldier(12, 19, 11), heart(13, 21, 14),
+                 soldier(14, 21, 9), trigger(15, 16, 5, 7, 11, 1, 12, (16, -1), source2=14), trap(16, 22, 14, 3, 0, 1)]),
     dict(rows=[                                                     # 3 Stone Steps
         "#" * 24,
     ] + ["#" + "4" * 16 + "=" + "6" * 5 + "#"] * 3 + [
@@ -734,8 +735,7 @@ STAGES = [
          start=(6, 12, 3), exit=(19, 1, 4, 2), check=(1, 6, 8, 3), opens=(15, 1, 8, 3),
          objects=[trigger(10, 9, 12, 3, 2, 3, 1), trigger(11, 7, 2, 7, 2, 3, 1, (2, -1)),
                   teleport(12, 21, 13, 1, 1, 8, 7), trigger(13, 17, 11, 6, 4, 0, 1, (12, -1)),
-                  brute(14, 12, 7, reach=16), brute(15, 15, 7, reach=16, variant=2),
-                  trigger(16, 1, 6, 17, 4, 1, 14, (17, -1), source2=15), trap(17, 17, 8, 3, 0, 1), heart(18, 17, 9)]),
+                  brute(14, 12, 7, reach=16), heart(18, 17, 9)]),
     dict(rows=terraces([2, 4, 6, 8], [(12, 22), (1, 10), (14, 22), (1, 8)], depth=3),  # 9 The Summit
          start=(2, 14, 3), exit=(19, 1, 4, 2), check=(2, 5, 10, 3), opens=(9, 1, 14, 3),
          objects=[double(10, 16, 2), thrower(11, 22, 10, 1, 2, 10), heart(12, 20, 10), heart(13, 3, 6),

@@ -23,18 +23,21 @@ public class EnemyTest {
     }
 
     @Test
-    public void a_soldierChasesAndDiesToOneBlow() throws Exception {
+    public void a_soldiersChaseAndDieToOneBlowAndBothDeadOpenTheirGate() throws Exception {
         Phone.play(1);
         Phone.walkTo(Phone.DOWN, 5);
         Phone.walkTo(Phone.RIGHT, 17);
         Phone.walkTo(Phone.DOWN, 9);
         assertTrue("it sees the player and chases", Phone.await(() -> Phone.stat(Phone.actor(12), 9) == 1, 4));
         boolean[] hurt = {false};
+        assertEquals(12, Phone.tileType(22, 14));
         assertTrue(Phone.fight(12, 20, hurt));
-        assertEquals("killing it scores", 100, score());
+        assertTrue(Phone.fight(14, 20, hurt));
+        assertEquals("each kill scores 100", 200, score());
+        assertTrue("both dead, a trigger of kind 1 opens the gate", Phone.await(() -> Phone.tileType(22, 14) == 1, 2));
         Phone.type("*1313");
         assertTrue(Phone.await(22, 2));
-        assertEquals("the tally counts it", 1, ((Number) Phone.get("GameCanvas", "collectedCount")).intValue());
+        assertEquals("the tally counts them", 2, ((Number) Phone.get("GameCanvas", "collectedCount")).intValue());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.await(1, 8));
         Phone.leave();
@@ -79,21 +82,6 @@ public class EnemyTest {
         assertTrue(Phone.fight(12, 60, hurt));
         assertTrue(hurt[0]);
         assertEquals(400, score());
-        Phone.leave();
-    }
-
-    @Test
-    public void e_killingBothBrutesOpensTheirGate() throws Exception {
-        Phone.play(7);
-        Phone.walkTo(Phone.DOWN, 14);
-        Phone.walkTo(Phone.RIGHT, 16);
-        Phone.holdUntil(Phone.UP, () -> Phone.tileType() == 2, 3);
-        assertEquals(12, Phone.tileType(17, 8));
-        boolean[] hurt = {false};
-        assertTrue(Phone.fight(14, 30, hurt));
-        assertEquals("one is not enough", 12, Phone.tileType(17, 8));
-        assertTrue(Phone.fight(15, 40, hurt));
-        assertTrue(Phone.await(() -> Phone.tileType(17, 8) == 2, 3));
         Phone.leave();
     }
 }

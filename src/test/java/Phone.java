@@ -106,7 +106,8 @@ final class Phone {
     }
 
     /**
-     * Fights the actor: faces it and strikes when near, walks at it when not; keeps the player's health up.
+     * Fights the actor: faces it and strikes when near (not into a brute's guard), walks at it when not;
+     * keeps the player's health up.
      * Returns whether it died (left the level's grid) within seconds, and sets hurt when it struck the player.
      */
     static boolean fight(int id, double seconds, boolean[] hurt) throws Exception {
@@ -129,10 +130,10 @@ final class Phone {
             int facing = across ? (dx > 0 ? 3 : 2) : (dy > 0 ? 1 : 0);
             if (Math.abs(dx) + Math.abs(dy) > 20) {
                 hold(key, 150);
-            } else if (((Number) get("Actor", "facing")).intValue() != facing) {
-                hold(key, 60);
+            } else if (((Number) field(a, "state")).intValue() == 23 && stat(a, 0) == 2) {
+                Thread.sleep(150);
             } else {
-                hold(FIRE, 60);
+                tap(((Number) get("Actor", "facing")).intValue() != facing ? key : FIRE);
             }
         }
         return false;
@@ -256,6 +257,15 @@ final class Phone {
         Thread.sleep(ms);
         display.keyReleased(key);
         Thread.sleep(300);
+    }
+
+    /** A key pressed and let go within a frame, as a player taps it. */
+    static void tap(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(50);
+        display.keyReleased(key);
+        Thread.sleep(100);
     }
 
     static void type(String keys) throws Exception {
