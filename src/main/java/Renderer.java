@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Graphics;
  *   u8 frames; each frame: u8 rects, then rects x (s8 x, s8 y, u8 w, u8 h, u8 colour),
  *     x and y relative to the point the frame is drawn at (a tile's centre for tiles);
  *   u8 animations; each: u8 frames, then frames x 5 bytes (frame, duration, dx, dy, flags).
- *   A colour is an index into the palette row that variant + layer picks.
+ *   A colour is an index into the palette row that variant + layer picks. init's flag asks for nothing more
+ *   of the placeholder art.
  *
  * Font (/spl entry 2, parsed by GameCanvas.paint state 2):
  *   u8 rows << 4 | colours a row; rows x colours x 2 bytes RGBA, 4 bits each (alpha 0: not drawn);
@@ -105,6 +106,7 @@ final class Renderer {
     }
 
     void draw(int frame, int x, int y, int flags) {
+        // the splash is drawn from its first frame, before the palette is read
         if (palette == null || frame < 0 || frame >= frameOffsets.length) {
             return;
         }
