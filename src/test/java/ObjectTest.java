@@ -14,10 +14,6 @@ public class ObjectTest {
         Phone.toMenu();
     }
 
-    static int health() throws Exception {
-        return ((Number) Phone.get("Actor", "timeLeft")).intValue();
-    }
-
     @Test
     public void a_aHintSignShowsUntilItsKeyIsPressed() throws Exception {
         Phone.play(0);
@@ -46,7 +42,7 @@ public class ObjectTest {
         Phone.play(3);
         Phone.walkTo(Phone.DOWN, 6);
         Phone.walkTo(Phone.RIGHT, 12);
-        assertTrue(Phone.await(() -> health() < 100, 8));
+        assertTrue(Phone.await(() -> Phone.health() < 100, 8));
         Phone.leave();
     }
 
@@ -76,7 +72,7 @@ public class ObjectTest {
     public void f_aLurkerCatchesThePlayer() throws Exception {
         Phone.play(6);
         Phone.walkTo(Phone.DOWN, 14);
-        Phone.holdUntil(Phone.RIGHT, () -> health() == 0, 3);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.health() == 0, 3);
         assertTrue(Phone.await(23, 4));
     }
 }
