@@ -93,6 +93,8 @@ GLYPHS = """
 10 10 08 04 02 01 01|0E 02 02 02 02 02 0E|04 0A 11 00 00 00 00|00 00 00 00 00 00 1F
 """
 
+GLYPH_ROWS = [[int(v, 16) for v in g.split()] for g in GLYPHS.replace("\n", "|").split("|") if g.strip()]
+
 # colour rows the renderer's align picks: (shadow, body) as 0xRGBA, 4 bits each
 FONT_COLOURS = [
     (0x000F, 0xFFFF),  # 0 plain, highlighted
@@ -139,9 +141,8 @@ def font():
     for row in FONT_COLOURS:
         for c in row:
             out += bytes([c >> 8, c & 0xFF])
-    glyphs = [[int(v, 16) for v in g.split()] for g in GLYPHS.replace("\n", "|").split("|") if g.strip()]
-    out += bytes([len(glyphs), 7])
-    for g in glyphs:
+    out += bytes([len(GLYPH_ROWS), 7])
+    for g in GLYPH_ROWS:
         width, body = glyph_rects(g)
         shadow = [[x + 1, y + 1, w, h] for x, y, w, h in body]
         assert len(body) < 16
@@ -408,8 +409,7 @@ def splash():
 
 
 def logo_rects(cx, top, scale, colour, shadow):
-    glyphs = [[int(v, 16) for v in g.split()] for g in GLYPHS.replace("\n", "|").split("|") if g.strip()]
-    word = [glyphs[ord(c) - 32] for c in "MAM2"]
+    word = [GLYPH_ROWS[ord(c) - 32] for c in "MAM2"]
     width = len(word) * 6 * scale - scale
     rects = []
     for dx, c in ((1, shadow), (0, colour)):
