@@ -875,7 +875,12 @@ final class Actor {
 							int tile;
 							if ((tile = GameCanvas.tileTypeAt(posX, posY)) != 15 && tile != 12) {
 								GameCanvas.queueObjectUpdate(this);
-								while (player.posX >= posX - 12 && player.posX <= posX + 12 && player.posY >= posY - 4 && player.posY <= posY + 4) {
+								int lastX = -1;
+								int lastY = -1;
+								while ((player.posX != lastX || player.posY != lastY)
+										&& player.posX >= posX - 12 && player.posX <= posX + 12 && player.posY >= posY - 4 && player.posY <= posY + 4) {
+									lastX = player.posX;
+									lastY = player.posY;
 									player.approach(8, posX, posY);
 								}
 
@@ -1548,9 +1553,12 @@ final class Actor {
 							case 4:
 								if (isAnimDone()) {
 									if (stats[5] == 4) {
-										int[] params = new int[6];
-										System.arraycopy(stats, 0, params, 0, 6);
+										int[] params = new int[8];
 										params[0] = 0;
+										params[3] = stats[1];
+										params[4] = stats[2];
+										params[5] = stats[3] - stats[1];
+										params[6] = stats[4] - stats[2];
 										int radius = 1;
 										int minX = stats[7] + stats[1];
 										int maxX = stats[7] + stats[3];
@@ -1570,7 +1578,7 @@ final class Actor {
 															if (GameCanvas.tileTypeAt(spawnX, spawnY) == tileCode && spawnX >= minX && spawnX <= maxX
 																	&& spawnY >= minY && spawnY <= maxY) {
 																found = true;
-																params[5] = GameCanvas.randomInt(4);
+																params[7] = GameCanvas.randomInt(4);
 																Actor child = new Actor((byte) 19, params, animSet, spawnX, spawnY, -1);
 																child.init();
 																GameCanvas.addObject(child);
@@ -2506,8 +2514,8 @@ final class Actor {
 				target.flags &= ~8;
 				if (target.stats[0] == 0) {
 					GameCanvas.setTileType(target.posX, target.posY, 14);
-					if (GameCanvas.tileIndexAt(posX, posY) == GameCanvas.tileIndexAt(player.posX, player.posY)) {
-						player.moveTo(posX, posY + 8);
+					if (GameCanvas.tileIndexAt(target.posX, target.posY) == GameCanvas.tileIndexAt(player.posX, player.posY)) {
+						player.moveTo(target.posX, target.posY + 8);
 						return;
 					}
 				}

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -3095,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         boolean found = isCollected(id);
 
         if (!found) {
-            collectedIds[collectedCount] = (byte) id;
+            collectedIds[collectedCount] = (short) id;
             collectedCount++;
             collectScore += value;
         }
@@ -3302,20 +3301,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         currentPlayerIndex = -1;
         loadResource(resId, true);
 
-        try {
-            int i = 0;
+        int i = 0;
 
-            while (i <= 10) {
+        while (i <= 10) {
+            try {
                 if (players[i] == null) {
                     byte[] audioData = readResource(i, false);
                     Player player = Manager.createPlayer(new ByteArrayInputStream(audioData), mimeTypes[soundInfo[i][2]]);
                     players[i] = player;
                     players[i].realize();
                 }
-
-                i++;
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
+
+            i++;
         }
 
         releaseResource();
@@ -3666,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             System.gc();
             Class cls = "a".getClass();
-            InputStream is = cls.getResourceAsStream(path);
+            DataInputStream is = new DataInputStream(cls.getResourceAsStream(path));
 
             System.gc();
 
@@ -3692,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (size > 0) {
                         resourceCache[i] = new byte[size];
-                        is.read(resourceCache[i]);
+                        is.readFully(resourceCache[i]);
                     }
                 }
             }
@@ -3728,17 +3727,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return resourceCache[index];
         }
 
-        InputStream is = null;
+        DataInputStream is = null;
         byte[] data = null;
 
         try {
             Class cls = "a".getClass();
-            is = cls.getResourceAsStream(currentResourcePath);
+            is = new DataInputStream(cls.getResourceAsStream(currentResourcePath));
             int headerSize = 2 + 4 * resourceCount;
             int offset = headerSize + resourceOffsets[index];
-            is.skip(offset);
+            is.skipBytes(offset);
             data = new byte[size];
-            is.read(data);
+            is.readFully(data);
             is.close();
         } catch (Exception e) {
         }
