@@ -595,10 +595,10 @@ def rock(oid, x, y, delay, link=-1, mode=1):
     return obj(13, oid, x, y, 0, delay, link, mode)
 
 
-def thrower(oid, x, y, kind, direction, interval, target=0):
+def thrower(oid, x, y, kind, direction, interval, target=0, hidden=False):
     """Type 45: kind 1 or 2 sends stones across the view towards direction every interval frames;
-    kind 0 is a stone that the player picks up and carries."""
-    return obj(45, oid, x, y, 0, 0, kind, direction, interval, target)
+    kind 0 is a stone that the player picks up and carries; a hidden one shows when a trigger fires it."""
+    return obj(45, oid, x, y, 8 if hidden else 0, 0, kind, direction, interval, target)
 
 
 def heart(oid, x, y):
@@ -645,7 +645,7 @@ def double(oid, x, y):
 
 # Each stage: its map, its start, its exit (x, y, w, h), its checkpoint (x, y, w, h), the rectangle whose
 # entry sets the exit going, and the objects of the later issues. Player id 1, exit 2, its trigger 3,
-# the checkpoint 4; other objects from 10 on.
+# the checkpoint 4; other objects from 10 on, up to 255 (a trigger reads the ids it names as signed bytes).
 STAGES = [
     dict(rows=[                                                     # 1 The Gate
         "#" * 24,
@@ -698,7 +698,8 @@ STAGES = [
         "#" * 24,
     ], start=(2, 2, 1), exit=(19, 1, 4, 2), check=(14, 8, 8, 3), opens=(15, 1, 8, 3),
         objects=[thrower(10, 3, 8, 0, 0, 0), trigger(11, 10, 8, 3, 4, 0, 10, (10, 12)), trap(12, 20, 9, 3, 0, 1),
-                 archer(13, 17, 12, mode=2, facing=2), thrower(14, 22, 6, 1, 2, 12), heart(15, 11, 8)]),
+                 archer(130, 17, 12, mode=2, facing=2), thrower(14, 22, 6, 1, 2, 12), heart(15, 11, 8),
+                 thrower(16, 2, 13, 0, 0, 0, hidden=True), trigger(17, 2, 12, 1, 2, 0, 1, (16, -1))]),
     dict(rows=[                                                     # 5 The Updraft: the player drifts up
         "#" * 17,
     ] + ["#" + "0" * 15 + "#"] * 8 + ["#111" + "0" * 9 + "111#"] * 6 + ["#" + "0" * 15 + "#"] * 6 +

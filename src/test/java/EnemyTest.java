@@ -59,15 +59,20 @@ public class EnemyTest {
     }
 
     @Test
-    public void c_archerShootsAndDies() throws Exception {
+    public void c_archerShootsAndDiesAndStaysDeadPastTheCheckpoint() throws Exception {
         Phone.play(3);
         Phone.walkTo(Phone.DOWN, 10);
         Phone.walkTo(Phone.RIGHT, 10);
         Phone.walkTo(Phone.DOWN, 12);
         boolean[] hurt = {false};
-        assertTrue(Phone.fight(13, 30, hurt));
+        assertTrue(Phone.fight(130, 30, hurt));
         assertTrue("its shots hurt", hurt[0]);
         assertEquals(300, score());
+        assertTrue(Phone.holdUntil(Phone.UP, () -> !(Boolean) Phone.get("GameCanvas", "atCheckpoint"), 4));
+        Phone.leave();
+        Phone.choose(5);
+        assertTrue(Phone.await(1, 8));
+        assertNull("the kill of id 130 is kept", Phone.actor(130));
         Phone.leave();
     }
 
@@ -82,6 +87,29 @@ public class EnemyTest {
         assertTrue(Phone.fight(12, 60, hurt));
         assertTrue(hurt[0]);
         assertEquals(400, score());
+        Phone.leave();
+    }
+
+    static int soldiers() throws Exception {
+        int count = 0;
+        for (Object cell : (Object[]) Phone.get("GameCanvas", "gridCells")) {
+            for (Object a = cell; a != null; a = Phone.field(a, "next")) {
+                count += ((Number) Phone.field(a, "state")).intValue() == 19 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void e_aSoldierOfSpawnMode4LeavesSoldiersWhereItFalls() throws Exception {
+        Phone.play(1);
+        // as a level record with spawn mode 4 (its last byte) sets it: no shipped level has one
+        ((short[]) Phone.field(Phone.actor(12), "stats"))[5] = 4;
+        Phone.walkTo(Phone.DOWN, 5);
+        Phone.walkTo(Phone.RIGHT, 17);
+        Phone.walkTo(Phone.DOWN, 9);
+        assertTrue(Phone.fight(12, 20, new boolean[1]));
+        assertTrue(Phone.await(() -> soldiers() > 1, 1));
         Phone.leave();
     }
 }

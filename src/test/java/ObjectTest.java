@@ -69,7 +69,18 @@ public class ObjectTest {
     }
 
     @Test
-    public void f_aLurkerCatchesThePlayer() throws Exception {
+    public void f_aHiddenStoneShownWhereThePlayerStandsPushesItToTheTileBelow() throws Exception {
+        Phone.play(3);
+        Phone.walkTo(Phone.DOWN, 10);
+        Phone.walkTo(Phone.LEFT, 1);
+        Phone.walkTo(Phone.DOWN, 13);
+        assertTrue(Phone.holdUntil(Phone.RIGHT, () -> Phone.tileType(2, 13) == 14, 3));
+        assertEquals("pushed off the stone's tile, down", 14 * 8 + 4, Phone.player("posY"));
+        Phone.leave();
+    }
+
+    @Test
+    public void g_aLurkerCatchesThePlayer() throws Exception {
         Phone.play(6);
         Phone.walkTo(Phone.DOWN, 14);
         Phone.holdUntil(Phone.RIGHT, () -> Phone.health() == 0, 3);

@@ -128,7 +128,7 @@ final class Phone {
             boolean across = Math.abs(dx) >= Math.abs(dy);
             int key = across ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
             int facing = across ? (dx > 0 ? 3 : 2) : (dy > 0 ? 1 : 0);
-            if (Math.abs(dx) + Math.abs(dy) > 20) {
+            if (Math.abs(dx) + Math.abs(dy) > 24) {
                 hold(key, 150);
             } else if (((Number) field(a, "state")).intValue() == 23 && stat(a, 0) == 2) {
                 Thread.sleep(150);
