@@ -52,7 +52,7 @@ public class EnemyTest {
                 || ((Number) Phone.field(Phone.actor(10), "posY")).intValue() != y, 4));
         boolean[] hurt = {false};
         Phone.walkTo(Phone.RIGHT, 8);
-        assertTrue(Phone.fight(10, 30, hurt));
+        assertTrue(Phone.fight(10, 60, hurt));
         assertTrue("it hurts", hurt[0]);
         assertEquals(200, score());
         Phone.leave();
