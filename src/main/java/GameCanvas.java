@@ -2667,13 +2667,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         switch (id) {
             case 7:
-                int válaszIndex = 19;
+                int answerId = 19;
 
                 if (musicOn) {
-                    válaszIndex = 18;
+                    answerId = 18;
                 }
 
-                String text = getTextPair(7, válaszIndex);
+                String text = getTextPair(7, answerId);
                 renderer.drawText(text, 64, drawY, 1);
                 break;
 
@@ -2690,14 +2690,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             switch (selectedId) {
                 case 4:
-                    boolean válaszIndò = false;
+                    boolean nothingToLose = false;
                     int levelFlags = menuFlags[0] & 2;
 
                     if ((levelFlags != 0) && ((menuFlags[1] & 3) != 0)) {
-                        válaszIndò = true;
+                        nothingToLose = true;
                     }
 
-                    if (válaszIndò) {
+                    if (nothingToLose) {
                         resetGame();
                         setState((short) 4);
                     } else {
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawSubMenu(Graphics g) {
         int panelHeight = menuItemCount * 10 + 12;
         int panelBaseY = 18;
-        int panelYaltér = 110 - panelHeight >> 1;
-        int panelY = panelBaseY + panelYaltér;
+        int panelOffsetY = 110 - panelHeight >> 1;
+        int panelY = panelBaseY + panelOffsetY;
 
         int highlightY = 6 + 3;
         g.setColor(0);
