@@ -528,8 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         pendingRemovalCount = 0;
 
         if (Actor.timeLeft > 0) {
-            for (Actor obj = firstDynamicObject; obj != null; obj = obj.next) {
-                Actor a = obj;
+            for (Actor a = firstDynamicObject; a != null; a = a.next) {
                 if (a.stats[0] != 1 && gameState == 1) {
                     int[] actorBounds = {a.posX, a.posY, a.posX + a.stats[1], a.posY + a.stats[2]};
 
@@ -557,54 +556,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (Actor.overlaps(actorBounds, viewBounds)) {
                         if (a.stats[9] == 0) {
-                            Actor a2 = a;
-
-                            if (a.stats[3] == 0 || a2.stats[3] == 2 || a2.stats[3] == 3) {
+                            if (a.stats[3] == 0 || a.stats[3] == 2 || a.stats[3] == 3) {
                                 Actor source;
 
-                                if (a2.stats[5] == Actor.player.power) {
+                                if (a.stats[5] == Actor.player.power) {
                                     source = Actor.player;
                                 } else {
-                                    source = findVisibleById(a2.stats[5]);
+                                    source = findVisibleById(a.stats[5]);
                                 }
 
                                 if (source.state != -1) {
-                                    int[] sourceBounds = {a2.posX, a2.posY, a2.posX + a2.stats[1], a2.posY + a2.stats[2]};
+                                    int[] sourceBounds = {a.posX, a.posY, a.posX + a.stats[1], a.posY + a.stats[2]};
 
                                     if (Actor.contains(source.posX, source.posY, sourceBounds)) {
-                                        a2.stats[9] = 1;
+                                        a.stats[9] = 1;
 
-                                        if (a2.stats[3] == 3) {
-                                            hasExitFlag = a2.stats[7] == -1;
+                                        if (a.stats[3] == 3) {
+                                            hasExitFlag = a.stats[7] == -1;
 
-                                            exitMode = a2.stats[8] != -1 ? 1 : 0;
+                                            exitMode = a.stats[8] != -1 ? 1 : 0;
 
                                             Actor.player.setMode(0);
                                         }
                                     }
                                 }
-                            } else if (a2.stats[3] == 1) {
+                            } else if (a.stats[3] == 1) {
                                 for (int j = 0; j < 2; j++) {
-                                    if (a2.stats[5 + j] != -1) {
-                                        Actor sub = findVisibleById(a2.stats[5 + j]);
+                                    if (a.stats[5 + j] != -1) {
+                                        Actor sub = findVisibleById(a.stats[5 + j]);
 
-                                        boolean condition = sub.state == 0;
-
-                                        if (condition) {
-                                            a2.stats[5 + j] = -1;
+                                        if (sub.state == 0) {
+                                            a.stats[5 + j] = -1;
                                         }
                                     }
                                 }
 
-                                if (a2.stats[5] == -1 && a2.stats[6] == -1) {
-                                    a2.stats[9] = 1;
+                                if (a.stats[5] == -1 && a.stats[6] == -1) {
+                                    a.stats[9] = 1;
                                 }
                             }
                         }
 
                         if (a.stats[9] != 0) {
-                            int cnt = --a.stats[4];
-                            if (cnt <= 0) {
+                            if (--a.stats[4] <= 0) {
                                 if (a.stats[3] == 2) {
                                     spawnX = a.posX + a.stats[1] / 2;
                                     spawnY = a.posY + a.stats[2] / 2;
@@ -716,13 +710,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             renderer = new Renderer();
                             Renderer.palette = readResource(3, false);
                             byte[] data = readResource(2, false);
-                            Renderer r1 = renderer;
-                            r1.rows = (data[0] & 0xF0) >> 4;
+                            renderer.rows = (data[0] & 0xF0) >> 4;
                             Renderer.gridCols = data[0] & 0xF;
-                            r1.cellColors = new int[r1.rows][Renderer.gridCols];
+                            renderer.cellColors = new int[renderer.rows][Renderer.gridCols];
                             Renderer.row = 0;
 
-                            while (Renderer.row < r1.rows) {
+                            while (Renderer.row < renderer.rows) {
                                 Renderer.col = 0;
 
                                 while (Renderer.col < Renderer.gridCols) {
@@ -731,27 +724,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int gVal = (data[offset] & 0xF) << 4;
                                     int b = data[offset + 1] & 0xF0;
                                     int aVal = (data[offset + 1] & 0xF) << 4;
-                                    r1.cellColors[Renderer.row][Renderer.col] = (r << 24) + (gVal << 16) + (b << 8) + aVal;
+                                    renderer.cellColors[Renderer.row][Renderer.col] = (r << 24) + (gVal << 16) + (b << 8) + aVal;
                                     Renderer.col++;
                                 }
 
                                 Renderer.row++;
                             }
 
-                            Renderer.row = 1 + (r1.rows * Renderer.gridCols << 1);
-                            r1.count = data[Renderer.row++] & 0xFF;
+                            Renderer.row = 1 + (renderer.rows * Renderer.gridCols << 1);
+                            renderer.count = data[Renderer.row++] & 0xFF;
                             Renderer.fontHeight = data[Renderer.row++];
-                            r1.tileData = new byte[data.length - Renderer.row];
-                            System.arraycopy(data, Renderer.row, r1.tileData, 0, r1.tileData.length);
-                            r1.offsets = new short[r1.count];
+                            renderer.tileData = new byte[data.length - Renderer.row];
+                            System.arraycopy(data, Renderer.row, renderer.tileData, 0, renderer.tileData.length);
+                            renderer.offsets = new short[renderer.count];
                             short offset2 = 0;
                             Renderer.row = 0;
 
-                            while (Renderer.row < r1.count) {
-                                r1.offsets[Renderer.row] = offset2;
+                            while (Renderer.row < renderer.count) {
+                                renderer.offsets[Renderer.row] = offset2;
                                 short header = (short) (offset2 + 1);
-                                int groupCount = (r1.tileData[header] & 0xF0) >> 4;
-                                int totalFrames = r1.tileData[header] & 0xF;
+                                int groupCount = (renderer.tileData[header] & 0xF0) >> 4;
+                                int totalFrames = renderer.tileData[header] & 0xF;
                                 offset2 = (short) (header + ((groupCount + totalFrames << 1) + 1));
                                 Renderer.row++;
                             }
@@ -1391,10 +1384,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cameraY = maxLeft;
                     }
 
-                    boolean moved = cameraX != lastCameraX || cameraY != lastCameraY;
-                    cameraMoved = moved;
+                    cameraMoved = cameraX != lastCameraX || cameraY != lastCameraY;
 
-                    if (moved) {
+                    if (cameraMoved) {
                         lastCameraX = cameraX;
                         lastCameraY = cameraY;
                     }
@@ -1403,9 +1395,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int newCamY = -cameraY;
 
                     // the offscreen buffer is a wrapping 17x15 tile ring; only newly exposed strips are redrawn
-                    int tilePixelX = newCamX;
                     if (!viewDirty) {
-                        int dx = tilePixelX - (viewCellX << 3);
+                        int dx = newCamX - (viewCellX << 3);
 
                         if (dx < 0) {
                             int cellsBack = (-dx + 7) / 8;
@@ -1434,9 +1425,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    tilePixelX = newCamY;
                     if (!viewDirty) {
-                        int dy = tilePixelX - (viewCellY << 3);
+                        int dy = newCamY - (viewCellY << 3);
 
                         if (dy < 0) {
                             int cellsBack = (-dy + 7) / 8;
@@ -1553,8 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         g.setColor(6442301);
                         g.fillRect(46 + barWidth, 11, 56 - barWidth, 4);
-                        Renderer r3 = renderer;
-                        r3.align = 5;
+                        renderer.align = 5;
                         renderer.drawText(new StringBuffer().append("").append(Actor.timeLeft).append("/").append(100).toString(), 102, 4, 8);
                     }
 
@@ -1582,8 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Renderer.setClip(0, 0, 128, 128);
                     g.fillRect(0, 0, 128, 128);
 
-                    Renderer r2 = renderer;
-                    r2.align = 0;
+                    renderer.align = 0;
 
                     if (gameState == 4) {
                         renderer.drawImage(20 + levelIndex, 64, 35, 17);
@@ -1609,8 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if (gameState != 3) {
-                        Renderer r4 = renderer;
-                        r4.align = 0;
+                        renderer.align = 0;
 
                         if (messageId >= 0) {
                             if (cachedTextWidth == -1) {
@@ -1660,8 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setColor(-11556666);
                     g.fillRect(0, highlightY + cursorOffset + menuCursor * 10 - 3, 128, Renderer.fontHeight + 4);
 
-                    Renderer r5 = renderer;
-                    r5.align = 0;
+                    renderer.align = 0;
 
                     drawMenuItem(menuCursor, highlightY);
                     break;
@@ -1771,10 +1757,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Renderer.setClip(0, 0, 128, 128);
                         offscreenGraphics.setColor(0);
                         offscreenGraphics.fillRect(0, 0, 128, 128);
-                        Renderer r6 = renderer;
-                        r6.align = 3;
+                        renderer.align = 3;
                         renderer.drawImage(20 + levelIndex - 1, 64, 5, 1);
-                        r6.align = 1;
+                        renderer.align = 1;
 
                         renderer.drawImage(0x36, 5, 25, 2);
                         renderer.drawText("2000", 123, 25, 10);
@@ -2009,71 +1994,69 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor obj = layerHeads[phase];
 
             while (obj != null) {
-                Actor a = obj;
-
-                if ((a.flags & 8) == 0) {
-                    switch (a.state) {
+                if ((obj.flags & 8) == 0) {
+                    switch (obj.state) {
                         case 0:
                         case 7:
                             break;
 
                         case 1:
                             if (Actor.facing == 2) {
-                                a.flags |= 0x1;
+                                obj.flags |= 0x1;
                             } else {
-                                a.flags &= ~0x1;
+                                obj.flags &= ~0x1;
                             }
 
-                            a.draw();
+                            obj.draw();
                             break;
 
                         case 4:
-                            if (a.stats[5] == 1) {
-                                a.draw();
+                            if (obj.stats[5] == 1) {
+                                obj.draw();
                             }
 
-                            if (a.stats[0] == 1) {
+                            if (obj.stats[0] == 1) {
                                 Renderer.graphics.setColor(0);
-                                int holeX = a.stats[6] - 6 + cameraX;
-                                int holeY = a.stats[7] + 16 + cameraY + 21;
+                                int holeX = obj.stats[6] - 6 + cameraX;
+                                int holeY = obj.stats[7] + 16 + cameraY + 21;
                                 Renderer.graphics.setClip(holeX, holeY, 12, 8);
                                 Renderer.graphics.fillRoundRect(holeX, holeY, 12, 8, 4, 4);
                             }
                             break;
 
                         case 6:
-                            if (a.stats[0] == 1) {
-                                a.draw();
+                            if (obj.stats[0] == 1) {
+                                obj.draw();
                             }
                             break;
 
                         case 13:
-                            if (a.stats[0] != 0) {
-                                a.draw();
+                            if (obj.stats[0] != 0) {
+                                obj.draw();
                             }
                             break;
 
                         case 14:
-                            if (a.stats[0] != 4 && (a.stats[0] != 5 || a.stats[6] % 2 != 0)) {
-                                a.draw();
+                            if (obj.stats[0] != 4 && (obj.stats[0] != 5 || obj.stats[6] % 2 != 0)) {
+                                obj.draw();
                             }
                             break;
 
                         case 19:
                         case 23:
                         case 25:
-                            if (a.active) {
-                                a.draw();
+                            if (obj.active) {
+                                obj.draw();
                             }
                             break;
 
                         case 20:
-                            if (a.active) {
-                                a.draw();
+                            if (obj.active) {
+                                obj.draw();
                             }
 
-                            if (a.stats[1] != -1) {
-                                int linkedId = a.stats[1];
+                            if (obj.stats[1] != -1) {
+                                int linkedId = obj.stats[1];
                                 if (linkedId < 0) {
                                     linkedId = -linkedId - 1;
                                 }
@@ -2081,33 +2064,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 Actor linked = findObjectById(linkedId);
 
                                 // draws the line connecting this object to its linked one
-                                if (linked != null && (a.active || linked.active)) {
+                                if (linked != null && (obj.active || linked.active)) {
                                     Renderer.graphics.setColor(12614414);
                                     Renderer.graphics.setClip(0, 21, 128, 107);
-                                    Renderer.graphics.drawLine(a.posX + cameraX, a.posY + cameraY + 21 - 15,
+                                    Renderer.graphics.drawLine(obj.posX + cameraX, obj.posY + cameraY + 21 - 15,
                                             linked.posX + cameraX, linked.posY - 15 + cameraY + 21);
                                 }
                             }
                             break;
 
                         case 24:
-                            if ((a.stats[1] & 1) == 0) {
-                                a.draw();
+                            if ((obj.stats[1] & 1) == 0) {
+                                obj.draw();
                             }
                             break;
 
                         case 26:
-                            if (a.stats[7] == 2) {
-                                a.flags |= 1;
+                            if (obj.stats[7] == 2) {
+                                obj.flags |= 1;
                             } else {
-                                a.flags &= ~1;
+                                obj.flags &= ~1;
                             }
 
-                            a.draw();
+                            obj.draw();
                             break;
 
                         default:
-                            a.draw();
+                            obj.draw();
                             break;
                     }
                 }
@@ -2242,10 +2225,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         mapCellCount = mapWidth * mapHeight;
 
         for (int i = 0; i < 2; i++) {
-            int layer = 0 + i;
             tileImages[i] = new byte[mapCellCount];
             data = readResource(levelIndexes[levelIndex << 1] + 1 + i, false);
-            System.arraycopy(data, 0, tileImages[layer], 0, mapCellCount);
+            System.arraycopy(data, 0, tileImages[i], 0, mapCellCount);
         }
 
         tileIds = new byte[mapCellCount];
@@ -2626,11 +2608,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = menuScrollOffset; i < menuScrollOffset + visibleMenuItems; i++) {
             // disabled entries use a different palette
             if ((menuFlags[menuCategory] & 1 << menuItems[i] - menuBaseIndex) == 0) {
-                Renderer r = renderer;
-                r.align = 2;
+                renderer.align = 2;
             } else {
-                Renderer r = renderer;
-                r.align = 1;
+                renderer.align = 1;
             }
 
             g.setClip(0, 0, 128, 128);
@@ -2649,12 +2629,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawArrow(64, arrowY, arrowSize, arrowColor, true);
         }
 
-        Renderer r = renderer;
-        int oldAlign = r.align;
-        int newAlign = 8;
-        r.align = newAlign;
+        int oldAlign = renderer.align;
+        renderer.align = 8;
         renderer.drawImage(0, 64, 112, 17);
-        r.align = oldAlign;
+        renderer.align = oldAlign;
         Renderer.graphics = g;
     }
 
@@ -2871,14 +2849,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int itemY = panelY + highlightY;
 
         for (int i = 0; i < menuItemCount; i++) {
-            Renderer r;
 
             if (i == menuCursor) {
-                r = renderer;
-                r.align = 0;
+                renderer.align = 0;
             } else {
-                r = renderer;
-                r.align = 7;
+                renderer.align = 7;
             }
 
             switch (menuItems[i]) {
@@ -2962,8 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
 
-        Renderer r = renderer;
-        r.align = 7;
+        renderer.align = 7;
 
         if (cachedTextWidth == -1) {
             if (currentText == null) {
@@ -2981,11 +2955,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(-11556666);
                 g.fillRect(49, 64 + i * 10 - 3, 30, Renderer.fontHeight + 4);
 
-                r = renderer;
-                r.align = 0;
+                renderer.align = 0;
             } else {
-                r = renderer;
-                r.align = 7;
+                renderer.align = 7;
             }
 
             renderer.drawImage(18 + i, 64, 64 + i * 10, 1);
@@ -3007,8 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(0, 0, 128, 128);
 
             if (gameState == 20 && previousState != 24) {
-                Renderer r = renderer;
-                r.align = 7;
+                renderer.align = 7;
                 renderer.drawImage(9, 64, 2, 1);
             }
         }
@@ -3017,8 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 20, 128, 100);
         g.fillRect(0, 0, 128, 128);
 
-        Renderer r = renderer;
-        r.align = 0;
+        renderer.align = 0;
 
         // the text scrolls upwards as the state ticks
         renderer.drawTextWindow(currentText, 64, 120 - (stateTicks << 3), 118, 17, cachedTextWidth);
@@ -3091,9 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static void collectItem(int id, int value) {
-        boolean found = isCollected(id);
-
-        if (!found) {
+        if (!isCollected(id)) {
             collectedIds[collectedCount] = (short) id;
             collectedCount++;
             collectScore += value;
@@ -3148,32 +3116,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveBuffer[saveBufferPos++] = 1;
                 saveBuffer[saveBufferPos++] = atCheckpoint ? (byte) 1 : (byte) 0;
                 saveBuffer[saveBufferPos++] = levelIndex;
-                writeLong((long) menuFlags[0], 2);
-                writeLong((long) menuFlags[1], 2);
-                writeLong((long) totalScore, 4);
-                writeLong((long) retryCount, 2);
+                writeLong(menuFlags[0], 2);
+                writeLong(menuFlags[1], 2);
+                writeLong(totalScore, 4);
+                writeLong(retryCount, 2);
 
                 if (isLevel) {
-                    writeLong((long) (((playerObject.posX / 8 << 3) + 4)), 4);
-                    writeLong((long) (((playerObject.posY / 8 << 3) + 4)), 4);
-                    writeLong((long) Actor.facing, 1);
-                    writeLong((long) Actor.timeLeft, 1);
-                    writeLong((long) unlockedCount, 1);
+                    writeLong((playerObject.posX / 8 << 3) + 4, 4);
+                    writeLong((playerObject.posY / 8 << 3) + 4, 4);
+                    writeLong(Actor.facing, 1);
+                    writeLong(Actor.timeLeft, 1);
+                    writeLong(unlockedCount, 1);
                     int i = 0;
                     while (i < unlockedIds.length) {
-                        writeLong((long) unlockedIds[i], 2);
+                        writeLong(unlockedIds[i], 2);
                         i++;
                     }
                     savedCollectedCount = collectedCount;
-                    writeLong((long) collectedCount, 1);
+                    writeLong(collectedCount, 1);
                     i = 0;
                     while (i < collectedCount) {
-                        writeLong((long) collectedIds[i], 2);
+                        writeLong(collectedIds[i], 2);
                         i++;
                     }
-                    writeLong((long) collectScore, 2);
-                    writeLong((long) elapsedMs, 4);
-                    writeLong((long) hitCount, 2);
+                    writeLong(collectScore, 2);
+                    writeLong(elapsedMs, 4);
+                    writeLong(hitCount, 2);
                 }
 
                 if (enumeration.hasNextElement()) {
@@ -3307,8 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 if (players[i] == null) {
                     byte[] audioData = readResource(i, false);
-                    Player player = Manager.createPlayer(new ByteArrayInputStream(audioData), mimeTypes[soundInfo[i][2]]);
-                    players[i] = player;
+                    players[i] = Manager.createPlayer(new ByteArrayInputStream(audioData), mimeTypes[soundInfo[i][2]]);
                     players[i].realize();
                 }
             } catch (Exception e) {
@@ -3751,19 +3718,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        int keys = pressedKeys;
         int cheatIndex = 0;
 
         while (cheatIndex < 4) {
             if (cheatProgress[cheatIndex] < cheatSequences[cheatIndex].length) {
-                if (keys == cheatSequences[cheatIndex][cheatProgress[cheatIndex]]) {
+                if (pressedKeys == cheatSequences[cheatIndex][cheatProgress[cheatIndex]]) {
                     cheatProgress[cheatIndex]++;
 
                     if (cheatProgress[cheatIndex] == cheatSequences[cheatIndex].length) {
                         boolean shouldReset = true;
-                        int action = cheatIndex;
-
-                        switch (action) {
+                        switch (cheatIndex) {
                             case 1:
                                 if (gameState == 1) {
                                     levelFinished = true;
@@ -3773,18 +3737,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
 
                             case 3:
-                                cheatActive[action] = !cheatActive[action];
+                                cheatActive[cheatIndex] = !cheatActive[cheatIndex];
                                 break;
 
                             case 2:
-                                cheatActive[action] = !cheatActive[action];
+                                cheatActive[cheatIndex] = !cheatActive[cheatIndex];
                                 break;
 
                             case 0:
                                 if (gameState == 6) {
-                                    cheatActive[action] = !cheatActive[action];
+                                    cheatActive[cheatIndex] = !cheatActive[cheatIndex];
 
-                                    if (cheatActive[action]) {
+                                    if (cheatActive[cheatIndex]) {
                                         menuFlags[0] = 0;
                                         menuFlags[1] = 0;
                                     } else {
