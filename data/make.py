@@ -95,7 +95,7 @@ GLYPHS = """
 
 GLYPH_ROWS = [[int(v, 16) for v in g.split()] for g in GLYPHS.replace("\n", "|").split("|") if g.strip()]
 
-# colour rows the renderer's align picks: (shadow, body) as 0xRGBA, 4 bits each
+# colour rows the renderer's colorRow picks: (shadow, body) as 0xRGBA, 4 bits each
 FONT_COLOURS = [
     (0x000F, 0xFFFF),  # 0 plain, highlighted
     (0x0000, 0x998F),  # 1 disabled menu entry

@@ -710,46 +710,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             renderer = new Renderer();
                             Renderer.palette = readResource(3, false);
                             byte[] data = readResource(2, false);
-                            renderer.rows = (data[0] & 0xF0) >> 4;
-                            Renderer.gridCols = data[0] & 0xF;
-                            renderer.cellColors = new int[renderer.rows][Renderer.gridCols];
-                            Renderer.row = 0;
+                            renderer.colorRows = (data[0] & 0xF0) >> 4;
+                            Renderer.colorsPerRow = data[0] & 0xF;
+                            renderer.fontColors = new int[renderer.colorRows][Renderer.colorsPerRow];
+                            int row = 0;
 
-                            while (Renderer.row < renderer.rows) {
-                                Renderer.col = 0;
+                            while (row < renderer.colorRows) {
+                                int col = 0;
 
-                                while (Renderer.col < Renderer.gridCols) {
-                                    int offset = (Renderer.row * Renderer.gridCols + Renderer.col << 1) + 1;
-                                    int r = data[offset] & 0xF0;
-                                    int gVal = (data[offset] & 0xF) << 4;
-                                    int b = data[offset + 1] & 0xF0;
-                                    int aVal = (data[offset + 1] & 0xF) << 4;
-                                    renderer.cellColors[Renderer.row][Renderer.col] = (r << 24) + (gVal << 16) + (b << 8) + aVal;
-                                    Renderer.col++;
+                                while (col < Renderer.colorsPerRow) {
+                                    int offset = (row * Renderer.colorsPerRow + col << 1) + 1;
+                                    int red = data[offset] & 0xF0;
+                                    int green = (data[offset] & 0xF) << 4;
+                                    int blue = data[offset + 1] & 0xF0;
+                                    int alpha = (data[offset + 1] & 0xF) << 4;
+                                    renderer.fontColors[row][col] = (red << 24) + (green << 16) + (blue << 8) + alpha;
+                                    col++;
                                 }
 
-                                Renderer.row++;
+                                row++;
                             }
 
-                            Renderer.row = 1 + (renderer.rows * Renderer.gridCols << 1);
-                            renderer.count = data[Renderer.row++] & 0xFF;
-                            Renderer.fontHeight = data[Renderer.row++];
-                            renderer.tileData = new byte[data.length - Renderer.row];
-                            System.arraycopy(data, Renderer.row, renderer.tileData, 0, renderer.tileData.length);
-                            renderer.offsets = new short[renderer.count];
-                            short offset2 = 0;
-                            Renderer.row = 0;
+                            row = 1 + (renderer.colorRows * Renderer.colorsPerRow << 1);
+                            renderer.glyphCount = data[row++] & 0xFF;
+                            Renderer.fontHeight = data[row++];
+                            renderer.glyphData = new byte[data.length - row];
+                            System.arraycopy(data, row, renderer.glyphData, 0, renderer.glyphData.length);
+                            renderer.glyphOffsets = new short[renderer.glyphCount];
+                            short glyphOffset = 0;
+                            row = 0;
 
-                            while (Renderer.row < renderer.count) {
-                                renderer.offsets[Renderer.row] = offset2;
-                                short header = (short) (offset2 + 1);
-                                int groupCount = (renderer.tileData[header] & 0xF0) >> 4;
-                                int totalFrames = renderer.tileData[header] & 0xF;
-                                offset2 = (short) (header + ((groupCount + totalFrames << 1) + 1));
-                                Renderer.row++;
+                            while (row < renderer.glyphCount) {
+                                renderer.glyphOffsets[row] = glyphOffset;
+                                short header = (short) (glyphOffset + 1);
+                                int groupCount = (renderer.glyphData[header] & 0xF0) >> 4;
+                                int totalFrames = renderer.glyphData[header] & 0xF;
+                                glyphOffset = (short) (header + ((groupCount + totalFrames << 1) + 1));
+                                row++;
                             }
 
-                            Renderer.charSpacing = 2;
+                            Renderer.lineSpacing = 2;
                             releaseResource();
                             break;
                         }
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         g.setColor(6442301);
                         g.fillRect(46 + barWidth, 11, 56 - barWidth, 4);
-                        renderer.align = 5;
+                        renderer.colorRow = 5;
                         renderer.drawText(new StringBuffer().append("").append(Actor.timeLeft).append("/").append(100).toString(), 102, 4, 8);
                     }
 
@@ -1571,13 +1571,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Renderer.setClip(0, 0, 128, 128);
                     g.fillRect(0, 0, 128, 128);
 
-                    renderer.align = 0;
+                    renderer.colorRow = 0;
 
                     if (gameState == 4) {
-                        renderer.drawImage(20 + levelIndex, 64, 35, 17);
+                        renderer.drawText(20 + levelIndex, 64, 35, 17);
                     }
 
-                    renderer.drawImage(3, 64, 17, 33);
+                    renderer.drawText(3, 64, 17, 33);
                     g.setColor(2250086);
 
                     int totalSteps;
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     if (gameState != 3) {
-                        renderer.align = 0;
+                        renderer.colorRow = 0;
 
                         if (messageId >= 0) {
                             if (cachedTextWidth == -1) {
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     g.setColor(-11556666);
                     g.fillRect(0, highlightY + cursorOffset + menuCursor * 10 - 3, 128, Renderer.fontHeight + 4);
 
-                    renderer.align = 0;
+                    renderer.colorRow = 0;
 
                     drawMenuItem(menuCursor, highlightY);
                     break;
@@ -1674,15 +1674,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawClipped(g, 0, 128, 1, 16777215, 14918466);
                     logoRenderer.draw(0, 64, 32, 0);
                     Renderer.graphics.setClip(0, 111, 128, 16);
-                    int oldAlign = renderer.align;
-                    renderer.align = 8;
-                    renderer.drawImage(0, 64, 112, 17);
-                    renderer.align = oldAlign;
+                    int oldColorRow = renderer.colorRow;
+                    renderer.colorRow = 8;
+                    renderer.drawText(0, 64, 112, 17);
+                    renderer.colorRow = oldColorRow;
 
                     if (stateFrame % 7 < 4) {
                         Renderer.graphics.setClip(0, 0, 128, 128);
-                        renderer.align = 2;
-                        renderer.drawImage(2, 64, 89, 3);
+                        renderer.colorRow = 2;
+                        renderer.drawText(2, 64, 89, 3);
                     }
                     break;
                 }
@@ -1707,8 +1707,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         g.fillRect(0, 0, 128, 128);
                         int textId = subMenuBase + subMenuIndex;
 
-                        renderer.align = 7;
-                        renderer.drawImage(8, 64, 2, 1);
+                        renderer.colorRow = 7;
+                        renderer.drawText(8, 64, 2, 1);
 
                         if (cachedTextWidth == -1) {
                             if (currentText == null) {
@@ -1757,11 +1757,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Renderer.setClip(0, 0, 128, 128);
                         offscreenGraphics.setColor(0);
                         offscreenGraphics.fillRect(0, 0, 128, 128);
-                        renderer.align = 3;
-                        renderer.drawImage(20 + levelIndex - 1, 64, 5, 1);
-                        renderer.align = 1;
+                        renderer.colorRow = 3;
+                        renderer.drawText(20 + levelIndex - 1, 64, 5, 1);
+                        renderer.colorRow = 1;
 
-                        renderer.drawImage(0x36, 5, 25, 2);
+                        renderer.drawText(0x36, 5, 25, 2);
                         renderer.drawText("2000", 123, 25, 10);
 
                         String timeLabel = new String(getText(0x37));
@@ -1809,9 +1809,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         offscreenGraphics.setColor(9674912);
                         offscreenGraphics.fillRect(5, 17, 118, 1);
                         offscreenGraphics.fillRect(5, 70, 118, 1);
-                        renderer.drawImage(0x3B, 5, 77, 2);
+                        renderer.drawText(0x3B, 5, 77, 2);
                         renderer.drawText(new StringBuffer().append("").append(levelScore).toString(), 123, 77, 10);
-                        renderer.drawImage(0x3C, 79, 103, 1);
+                        renderer.drawText(0x3C, 79, 103, 1);
                         renderer.drawText(new StringBuffer().append("").append(totalScore).toString(), 79, 111, 1);
                         Renderer.graphics = g;
                     }
@@ -1826,8 +1826,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 23:
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
-                    renderer.align = 0;
-                    renderer.drawImage(41, 64, 64, 3);
+                    renderer.colorRow = 0;
+                    renderer.drawText(41, 64, 64, 3);
                     break;
 
                 default:
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 redrawNeeded = false;
                 drawnLabelA = currentLabelA;
                 drawnLabelB = currentLabelB;
-                renderer.align = 0;
+                renderer.colorRow = 0;
                 Renderer.graphics.setClip(0, 0, 128, 128);
 
                 if (drawnLabelA > 1 && gameState != 1) {
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int flags = tileIds[index] >>> (i << 1) & 3;
 
             if (tileId >= 0 && tileId != 255) {
-                tileRenderers[i].drawFrame(tileId, px, py, flags);
+                tileRenderers[i].drawTile(tileId, px, py, flags);
             }
         }
     }
@@ -2608,9 +2608,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = menuScrollOffset; i < menuScrollOffset + visibleMenuItems; i++) {
             // disabled entries use a different palette
             if ((menuFlags[menuCategory] & 1 << menuItems[i] - menuBaseIndex) == 0) {
-                renderer.align = 2;
+                renderer.colorRow = 2;
             } else {
-                renderer.align = 1;
+                renderer.colorRow = 1;
             }
 
             g.setClip(0, 0, 128, 128);
@@ -2629,10 +2629,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawArrow(64, arrowY, arrowSize, arrowColor, true);
         }
 
-        int oldAlign = renderer.align;
-        renderer.align = 8;
-        renderer.drawImage(0, 64, 112, 17);
-        renderer.align = oldAlign;
+        int oldColorRow = renderer.colorRow;
+        renderer.colorRow = 8;
+        renderer.drawText(0, 64, 112, 17);
+        renderer.colorRow = oldColorRow;
         Renderer.graphics = g;
     }
 
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             default:
-                renderer.drawImage(menuItems[index], 64, drawY, 1);
+                renderer.drawText(menuItems[index], 64, drawY, 1);
                 break;
         }
     }
@@ -2851,9 +2851,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < menuItemCount; i++) {
 
             if (i == menuCursor) {
-                renderer.align = 0;
+                renderer.colorRow = 0;
             } else {
-                renderer.align = 7;
+                renderer.colorRow = 7;
             }
 
             switch (menuItems[i]) {
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 default:
-                    renderer.drawImage(menuItems[i], 64, itemY, 1);
+                    renderer.drawText(menuItems[i], 64, itemY, 1);
                     break;
             }
 
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
 
-        renderer.align = 7;
+        renderer.colorRow = 7;
 
         if (cachedTextWidth == -1) {
             if (currentText == null) {
@@ -2955,12 +2955,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(-11556666);
                 g.fillRect(49, 64 + i * 10 - 3, 30, Renderer.fontHeight + 4);
 
-                renderer.align = 0;
+                renderer.colorRow = 0;
             } else {
-                renderer.align = 7;
+                renderer.colorRow = 7;
             }
 
-            renderer.drawImage(18 + i, 64, 64 + i * 10, 1);
+            renderer.drawText(18 + i, 64, 64 + i * 10, 1);
         }
     }
 
@@ -2979,8 +2979,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(0, 0, 128, 128);
 
             if (gameState == 20 && previousState != 24) {
-                renderer.align = 7;
-                renderer.drawImage(9, 64, 2, 1);
+                renderer.colorRow = 7;
+                renderer.drawText(9, 64, 2, 1);
             }
         }
 
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(0, 20, 128, 100);
         g.fillRect(0, 0, 128, 128);
 
-        renderer.align = 0;
+        renderer.colorRow = 0;
 
         // the text scrolls upwards as the state ticks
         renderer.drawTextWindow(currentText, 64, 120 - (stateTicks << 3), 118, 17, cachedTextWidth);

@@ -17,24 +17,22 @@ import javax.microedition.lcdui.Graphics;
  *   u8 rows << 4 | colours a row; rows x colours x 2 bytes RGBA, 4 bits each (alpha 0: not drawn);
  *   u8 glyph count, s8 font height; then a record a glyph, from ' ' on:
  *   u8 width, u8 (rects in colour 0) << 4 | (rects in colour 1), then 2 bytes a rect: x << 4 | y, w << 4 | h.
- *   Letters a-z are drawn with the glyphs of A-Z, '~' breaks the line; charSpacing is the gap between lines.
+ *   Letters a-z are drawn with the glyphs of A-Z, '~' breaks the line; lineSpacing is the gap between lines.
  */
 final class Renderer {
 
     static Graphics graphics;
     static byte[] palette;
-    static int gridCols;
+    static int colorsPerRow;
     static int fontHeight;
-    static int charSpacing;
-    static int row;
-    static int col;
+    static int lineSpacing;
 
-    int rows;
-    int[][] cellColors;
-    int count;
-    byte[] tileData;
-    short[] offsets;
-    int align;
+    int colorRows;
+    int[][] fontColors;
+    int glyphCount;
+    byte[] glyphData;
+    short[] glyphOffsets;
+    int colorRow;
 
     int layer;
     short[] animStart;
@@ -135,7 +133,7 @@ final class Renderer {
         }
     }
 
-    void drawFrame(int tile, int x, int y, int flags) {
+    void drawTile(int tile, int x, int y, int flags) {
         draw(tile, x + 4, y + 4, flags);
     }
 
@@ -145,36 +143,36 @@ final class Renderer {
         }
 
         int index = c - ' ';
-        return index >= 0 && index < count ? index : 0;
+        return index >= 0 && index < glyphCount ? index : 0;
     }
 
     private int textWidth(String text, int start, int end) {
         int width = 0;
 
         for (int i = start; i < end; i++) {
-            width += (tileData[offsets[glyph(text.charAt(i))]] & 0xFF) + 1;
+            width += (glyphData[glyphOffsets[glyph(text.charAt(i))]] & 0xFF) + 1;
         }
 
         return width > 0 ? width - 1 : 0;
     }
 
     private void drawLine(String text, int start, int end, int x, int y) {
-        int[] colors = cellColors[align % rows];
+        int[] colors = fontColors[colorRow % colorRows];
 
         for (int i = start; i < end; i++) {
-            int pos = offsets[glyph(text.charAt(i))];
-            int width = tileData[pos++] & 0xFF;
-            int groups = tileData[pos++] & 0xFF;
+            int pos = glyphOffsets[glyph(text.charAt(i))];
+            int width = glyphData[pos++] & 0xFF;
+            int groups = glyphData[pos++] & 0xFF;
 
             for (int k = 0; k < 2; k++) {
                 int rects = k == 0 ? groups >> 4 : groups & 0xF;
-                int color = colors[k % gridCols];
+                int color = colors[k % colorsPerRow];
 
                 for (int j = 0; j < rects; j++, pos += 2) {
                     if ((color & 0xFF) != 0) {
                         graphics.setColor(color >>> 8);
-                        graphics.fillRect(x + ((tileData[pos] >> 4) & 0xF), y + (tileData[pos] & 0xF),
-                                (tileData[pos + 1] >> 4) & 0xF, tileData[pos + 1] & 0xF);
+                        graphics.fillRect(x + ((glyphData[pos] >> 4) & 0xF), y + (glyphData[pos] & 0xF),
+                                (glyphData[pos + 1] >> 4) & 0xF, glyphData[pos + 1] & 0xF);
                     }
                 }
             }
@@ -205,7 +203,7 @@ final class Renderer {
         drawLine(text, 0, text.length(), x, y);
     }
 
-    void drawImage(int textId, int x, int y, int anchor) {
+    void drawText(int textId, int x, int y, int anchor) {
         drawText(GameCanvas.getText(textId), x, y, anchor);
     }
 
@@ -241,7 +239,7 @@ final class Renderer {
                 drawLine(text, start, end, lineX, y + height);
             }
 
-            height += fontHeight + charSpacing;
+            height += fontHeight + lineSpacing;
 
             if (pos >= length) {
                 return height;
