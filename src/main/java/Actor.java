@@ -1,7 +1,7 @@
 final class Actor {
 
 	byte state;
-	short power;
+	short id;
 	short[] stats;
 	private byte animSet;
 	private byte animId;
@@ -13,9 +13,9 @@ final class Actor {
 	short posX;
 	short posY;
 	int flags;
-	byte phase;
+	byte drawLayer;
 	Actor next;
-	Actor partner;
+	Actor nextInLayer;
 	private static int pathX;
 	private static int pathY;
 	static Renderer[] animations;
@@ -60,14 +60,14 @@ final class Actor {
 		flags = 0;
 	}
 
-	Actor(byte type, int[] data, int animSetArg, int x, int y, int initPower) {
+	Actor(byte type, int[] data, int animSetArg, int x, int y, int initId) {
 		animating = false;
 		layer = 0;
 		posX = (short) x;
 		posY = (short) y;
 		animSet = (byte) animSetArg;
 		state = type;
-		power = (short) initPower;
+		id = (short) initId;
 		if (state != 9 && state != 11) {
 			posX = (short) ((posX / 8 << 3) + 4);
 			posY = (short) ((posY / 8 << 3) + 4);
@@ -79,7 +79,7 @@ final class Actor {
 				flags = 0;
 				setAnim(data[2]);
 				stats[1] = (short) data[3];
-				phase = 1;
+				drawLayer = 1;
 				if (stats[1] < 0) {
 					GameCanvas.setTileType(posX, posY, 15);
 				}
@@ -125,7 +125,7 @@ final class Actor {
 				}
 
 				stats[7] = (short) GameCanvas.tileTypeAt(posX, posY);
-				phase = 0;
+				drawLayer = 0;
 				stats[5] = 0;
 				setAnim(stats[1]);
 				if (stats[3] == 1 && stats[0] == 3) {
@@ -200,7 +200,7 @@ final class Actor {
 				stats[6] = 0;
 				stats[9] = 0;
 				flags |= 65536;
-				phase = 1;
+				drawLayer = 1;
 				tileCode = GameCanvas.tileTypeAt(posX, posY);
 				setAction((short) data[2]);
 				GameCanvas.setTileType(posX, posY, 10);
@@ -227,7 +227,7 @@ final class Actor {
 				setDirection(data[8], true);
 				stats[10] = 0;
 				flags |= 65536;
-				phase = 1;
+				drawLayer = 1;
 				tileCode = GameCanvas.tileTypeAt(posX, posY);
 				setAction(0);
 				setAnim(pickStepAnim());
@@ -235,7 +235,7 @@ final class Actor {
 				layer = (byte) stats[6];
 				return;
 			case 24:
-				phase = 1;
+				drawLayer = 1;
 				stats = new short[2];
 				setAnim(data[0]);
 				setAction(0);
@@ -258,7 +258,7 @@ final class Actor {
 				stats[11] = 0;
 				stats[9] = (short) (data[8] % 4);
 				flags |= 65536;
-				phase = 1;
+				drawLayer = 1;
 				tileCode = GameCanvas.tileTypeAt(posX, posY);
 				if (stats[1] == 2) {
 					setAction(6);
@@ -293,7 +293,7 @@ final class Actor {
 				stats[5] = (short) data[6];
 				stats[6] = (short) GameCanvas.tileIndexAt(posX, posY);
 				stats[7] = (short) GameCanvas.gridCellIndex(posX, posY);
-				phase = 0;
+				drawLayer = 0;
 				setAnim(stats[1]);
 				flags |= 65536;
 				return;
@@ -325,7 +325,7 @@ final class Actor {
 				stats[1] = (short) data[2];
 				stats[3] = (short) data[3];
 				stats[2] = (short) data[4];
-				phase = 0;
+				drawLayer = 0;
 				if (stats[3] == 0) {
 					stats[4] = 1;
 					setAnim(stats[1]);
@@ -370,7 +370,7 @@ final class Actor {
 	final void init() {
 		switch (state) {
 			case 1:
-				phase = 1;
+				drawLayer = 1;
 				moveDx = 0;
 				moveDy = 0;
 				lastFacing = 0;
@@ -382,14 +382,14 @@ final class Actor {
 				return;
 			case 3:
 				if (stats[2] <= 0) {
-					phase = 1;
+					drawLayer = 1;
 				} else {
-					phase = 0;
+					drawLayer = 0;
 				}
 
 				if (stats[0] == 0 || stats[0] == 1) {
 					if (stats[4] == 1 && stats[7] <= 8) {
-						phase = 0;
+						drawLayer = 0;
 						GameCanvas.fillTileRow(posX, posY, 3, 14);
 						GameCanvas.fillTileRow(posX, posY - 8, 3, 14);
 						GameCanvas.fillTileRow(posX, posY - 16, 3, stats[7] + 2);
@@ -409,30 +409,30 @@ final class Actor {
 				}
 				break;
 			case 6:
-				phase = 1;
+				drawLayer = 1;
 				return;
 			case 14:
 				setAnim(0);
 				if (stats[0] == 0) {
-					phase = 1;
+					drawLayer = 1;
 					tileCode = GameCanvas.tileTypeAt(posX, posY);
 					if ((flags & 8) == 0) {
 						GameCanvas.setTileType(posX, posY, 14);
 					}
 				} else {
-					phase = 2;
+					drawLayer = 2;
 				}
 				break;
 			case 15:
 				setAnim(1);
-				phase = 2;
+				drawLayer = 2;
 				break;
 			case 16:
 				setAnim(2);
-				phase = 2;
+				drawLayer = 2;
 				break;
 			case 26:
-				phase = 1;
+				drawLayer = 1;
 				layer = 1;
 				setAnim(stats[1]);
 				stats[9] = 16;
@@ -458,7 +458,7 @@ final class Actor {
 					--stunTimer;
 				}
 
-				if (GameCanvas.hasExitFlag) {
+				if (GameCanvas.drifting) {
 					GameCanvas.prevKeyState &= ~0x4d24;
 				}
 
@@ -886,7 +886,7 @@ final class Actor {
 
 								GameCanvas.fillTileRow(posX, posY, 3, 14);
 								if (stats[4] == 1) {
-									phase = 0;
+									drawLayer = 0;
 									GameCanvas.fillTileRow(posX, posY - 8, 3, 15);
 									GameCanvas.fillTileRow(posX, posY - 16, 3, tile + 2);
 									GameCanvas.fillTileRow(posX, posY - 24, 3, tile + 2);
@@ -990,7 +990,7 @@ final class Actor {
 						int[] box = {posX - 12, posY, posX + 12, posY + 34};
 						if (contains(player.posX, player.posY, box)) {
 							GameCanvas.queueObjectUpdate(this);
-							phase = 2;
+							drawLayer = 2;
 							player.setMode(4);
 						}
 						break;
@@ -1019,9 +1019,9 @@ final class Actor {
 								Actor linked = GameCanvas.findObjectById(stats[3]);
 								linked.stats[6] = posX;
 								linked.stats[7] = (short) (posY - 16);
-								if (linked.phase < 2) {
+								if (linked.drawLayer < 2) {
 									GameCanvas.queueObjectUpdate(linked);
-									linked.phase++;
+									linked.drawLayer++;
 								}
 								linked.setAction(2);
 							}
@@ -1050,7 +1050,7 @@ final class Actor {
 						}
 						if (caught && aiState != 8) {
 							GameCanvas.queueObjectUpdate(this);
-							phase = 2;
+							drawLayer = 2;
 							player.setMode(4);
 						}
 						Actor linked;
@@ -1255,7 +1255,7 @@ final class Actor {
 								moveTo((player.posX / 8 << 3) + 4, ((player.posY - 28) / 8 << 3) + 4);
 								alarmed = true;
 								setAction(2);
-								phase = 2;
+								drawLayer = 2;
 							}
 							break;
 						case 2:
@@ -1597,7 +1597,7 @@ final class Actor {
 									state = 0;
 									GameCanvas.setTileType(posX, posY, tileCode);
 									spawn((byte) 15, null, posX, posY);
-									GameCanvas.collectItem(power, 100);
+									GameCanvas.collectItem(id, 100);
 								}
 								break;
 							default:
@@ -1614,7 +1614,7 @@ final class Actor {
 				if (stats[1] >= 0 && (tile = GameCanvas.tileTypeAt(posX, posY)) != 11) {
 					Actor linked;
 					if ((linked = GameCanvas.findObjectById(stats[1])) != null) {
-						linked.stats[1] = (short) (-power - 1);
+						linked.stats[1] = (short) (-id - 1);
 						int left;
 						int right;
 						if (linked.posX < posX) {
@@ -1640,7 +1640,7 @@ final class Actor {
 			case 22:
 				if (active) {
 					if (stats[5] < 0) {
-						stats[5] = (short) ++GameCanvas.maxSpriteId;
+						stats[5] = (short) ++GameCanvas.maxObjectId;
 						int[] params = new int[1];
 						params[0] = 2;
 						Actor marker;
@@ -1855,7 +1855,7 @@ final class Actor {
 									state = 0;
 									GameCanvas.setTileType(posX, posY, tileCode);
 									spawn((byte) 15, null, posX, posY);
-									GameCanvas.collectItem(power, 200);
+									GameCanvas.collectItem(id, 200);
 								}
 								break;
 							case 5:
@@ -1897,7 +1897,7 @@ final class Actor {
 				}
 				return;
 			case 25:
-				if (GameCanvas.hasExitFlag) {
+				if (GameCanvas.drifting) {
 					int dx = posX - player.posX;
 					int dy = posY - player.posY;
 					if (GameCanvas.isqrt((long) (dx * dx + dy * dy)) <= 16L) {
@@ -2046,7 +2046,7 @@ final class Actor {
 								shot.stats[0] = 3;
 								shot.stats[2] = shotDirection;
 								shot.stats[6] = 28;
-								shot.phase = 2;
+								shot.drawLayer = 2;
 								shot.stats[8] = stats[6];
 							}
 							if (isAnimDone()) {
@@ -2072,7 +2072,7 @@ final class Actor {
 						state = 0;
 						GameCanvas.setTileType(posX, posY, tileCode);
 						spawn((byte) 15, null, posX, posY);
-						GameCanvas.collectItem(power, 300);
+						GameCanvas.collectItem(id, 300);
 						return;
 					default:
 						break;
@@ -2140,7 +2140,7 @@ final class Actor {
 								state = 0;
 								spawn((byte) 15, null, posX, posY);
 								GameCanvas.setTileType(posX, posY, tileCode);
-								GameCanvas.collectItem(power, 400);
+								GameCanvas.collectItem(id, 400);
 							}
 							break;
 						default:
@@ -2266,12 +2266,12 @@ final class Actor {
 		return root;
 	}
 
-	static void playSprite(int resId, int slot, int frameSpeed, boolean loop) {
+	static void loadSprite(int resId, int slot, int paletteVariant, boolean loop) {
 		if (animations[slot] == null) {
 			animations[slot] = new Renderer();
 		}
 
-		animations[slot].init(GameCanvas.readResource(resId, false), 0, frameSpeed, loop);
+		animations[slot].init(GameCanvas.readResource(resId, false), 0, paletteVariant, loop);
 		animations[slot].build();
 	}
 
@@ -2665,7 +2665,7 @@ final class Actor {
 		}
 		int keys = GameCanvas.prevKeyState;
 		int dir = -1;
-		if (GameCanvas.hasExitFlag) {
+		if (GameCanvas.drifting) {
 			drift();
 		}
 		if ((keys & 0x404) != 0) {
@@ -2713,7 +2713,7 @@ final class Actor {
 
 	private void navigate() {
 		int keys = GameCanvas.prevKeyState;
-		if (GameCanvas.hasExitFlag) {
+		if (GameCanvas.drifting) {
 			drift();
 		}
 		int held = 0;
@@ -3067,18 +3067,18 @@ final class Actor {
 		int animId = -1;
 		switch (mode) {
 			case 0:
-				if (!GameCanvas.hasExitFlag) {
+				if (!GameCanvas.drifting) {
 					animId = (alarmed ? 18 : 0) + dirSlot[facing];
-				} else if (GameCanvas.exitMode == 0) {
+				} else if (GameCanvas.driftDirection == 0) {
 					animId = 35;
 				} else {
 					animId = 34;
 				}
 				break;
 			case 1:
-				if (!GameCanvas.hasExitFlag) {
+				if (!GameCanvas.drifting) {
 					animId = (alarmed ? 21 : 3) + dirSlot[facing];
-				} else if (GameCanvas.exitMode == 0) {
+				} else if (GameCanvas.driftDirection == 0) {
 					animId = 35;
 				} else {
 					animId = 34;
@@ -3177,7 +3177,7 @@ final class Actor {
 
 	private void drift() {
 		int offset;
-		if (GameCanvas.exitMode == 0) {
+		if (GameCanvas.driftDirection == 0) {
 			offset = -4;
 		} else {
 			offset = 4;
@@ -3243,7 +3243,7 @@ final class Actor {
 			}
 			if (tile == 15 && facing == 0 || tile == 12 || tile <= 8 && tile - stats[7] > 1) {
 				stats[4] = 1;
-				phase = 0;
+				drawLayer = 0;
 				GameCanvas.fillTileRow(posX, posY - 8, 3, 14);
 				GameCanvas.fillTileRow(posX, posY - 16, 3, stats[7] + 2);
 				GameCanvas.fillTileRow(posX, posY - 24, 3, stats[7] + 2);

@@ -84,8 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static long stateStartTime;
     static boolean levelFinished = false;
     private static boolean loadSprites = true;
-    static boolean hasExitFlag;
-    static int exitMode;
+    static boolean drifting;
+    static int driftDirection;
     private static int spriteLoadedMask = 0;
     private static Renderer splashRenderer;
     private static Renderer logoRenderer;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static long playStartTime = 0L;
     private static Actor firstDynamicObject;
     private static Actor lastDynamicObject;
-    static int maxSpriteId;
+    static int maxObjectId;
     private static int inputLockFrames;
     private static byte[] keyCodeMap;
     static int prevKeyState;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (levelFinished) {
             levelFinished = false;
-            hasExitFlag = false;
+            drifting = false;
             atCheckpoint = true;
             loadSprites = true;
             levelIndex++;
@@ -477,36 +477,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        setDrawCodes(0, 4);
+        setSoftKeyLabels(0, 4);
         lastTargetX = playerObject.posX;
         lastTargetY = playerObject.posY;
         playerObject.update();
 
-        int minCellX = (-28 - cameraY) / 32;
-        if (minCellX < 0) {
-            minCellX = 0;
+        int minRow = (-28 - cameraY) / 32;
+        if (minRow < 0) {
+            minRow = 0;
         }
 
-        int maxCellX = (135 - cameraY) / 32;
-        if (maxCellX >= gridHeight) {
-            maxCellX = gridHeight - 1;
+        int maxRow = (135 - cameraY) / 32;
+        if (maxRow >= gridHeight) {
+            maxRow = gridHeight - 1;
         }
 
-        int minCellY = (-16 - cameraX) / 32;
-        if (minCellY < 0) {
-            minCellY = 0;
+        int minCol = (-16 - cameraX) / 32;
+        if (minCol < 0) {
+            minCol = 0;
         }
 
-        int maxCellY = (144 - cameraX) / 32;
-        if (maxCellY >= gridWidth) {
-            maxCellY = gridWidth - 1;
+        int maxCol = (144 - cameraX) / 32;
+        if (maxCol >= gridWidth) {
+            maxCol = gridWidth - 1;
         }
 
-        int cellIndex = minCellY + minCellX * gridWidth;
-        int cellSpan = maxCellY - minCellY + 1;
+        int cellIndex = minCol + minRow * gridWidth;
+        int cellSpan = maxCol - minCol + 1;
 
-        for (int cx = minCellX; cx <= maxCellX; cx++) {
-            for (int dx = 0; dx < cellSpan; dx++) {
+        for (int row = minRow; row <= maxRow; row++) {
+            for (int col = 0; col < cellSpan; col++) {
                 Actor obj;
                 for (obj = gridCells[cellIndex]; obj != null; obj = obj.next) {
                     if (obj != playerObject) {
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (a.stats[3] == 0 || a.stats[3] == 2 || a.stats[3] == 3) {
                                 Actor source;
 
-                                if (a.stats[5] == Actor.player.power) {
+                                if (a.stats[5] == Actor.player.id) {
                                     source = Actor.player;
                                 } else {
                                     source = findVisibleById(a.stats[5]);
@@ -572,9 +572,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         a.stats[9] = 1;
 
                                         if (a.stats[3] == 3) {
-                                            hasExitFlag = a.stats[7] == -1;
+                                            drifting = a.stats[7] == -1;
 
-                                            exitMode = a.stats[8] != -1 ? 1 : 0;
+                                            driftDirection = a.stats[8] != -1 ? 1 : 0;
 
                                             Actor.player.setMode(0);
                                         }
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
 
                                 a.stats[0] = 1;
-                                unlockedIds[unlockedCount] = a.power;
+                                unlockedIds[unlockedCount] = a.id;
                                 unlockedCount++;
                             }
                         }
@@ -620,41 +620,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         updateCamera();
-        minCellX = (-28 - cameraY) / 32;
-        if (minCellX < 0) {
-            minCellX = 0;
+        minRow = (-28 - cameraY) / 32;
+        if (minRow < 0) {
+            minRow = 0;
         }
 
-        maxCellX = (135 - cameraY) / 32;
-        if (maxCellX >= gridHeight) {
-            maxCellX = gridHeight - 1;
+        maxRow = (135 - cameraY) / 32;
+        if (maxRow >= gridHeight) {
+            maxRow = gridHeight - 1;
         }
 
-        minCellY = (-16 - cameraX) / 32;
-        if (minCellY < 0) {
-            minCellY = 0;
+        minCol = (-16 - cameraX) / 32;
+        if (minCol < 0) {
+            minCol = 0;
         }
 
-        maxCellY = (144 - cameraX) / 32;
-        if (maxCellY >= gridWidth) {
-            maxCellY = gridWidth - 1;
+        maxCol = (144 - cameraX) / 32;
+        if (maxCol >= gridWidth) {
+            maxCol = gridWidth - 1;
         }
 
         // cells that left the visible window get their objects deactivated
-        if (minCellY != visibleMinCol
-            || maxCellY != visibleMaxCol
-            || minCellX != visibleMinRow
-            || maxCellX != visibleMaxRow) {
+        if (minCol != visibleMinCol
+            || maxCol != visibleMaxCol
+            || minRow != visibleMinRow
+            || maxRow != visibleMaxRow) {
             cellIndex = visibleMinCol + visibleMinRow * gridWidth;
             cellSpan = visibleMaxCol - visibleMinCol + 1;
 
-            for (int cx = visibleMinRow; cx <= visibleMaxRow; cx++) {
-                for (int dx = 0; dx < cellSpan; dx++) {
-                    Actor obj2 = gridCells[cellIndex];
+            for (int row = visibleMinRow; row <= visibleMaxRow; row++) {
+                for (int col = 0; col < cellSpan; col++) {
+                    Actor obj = gridCells[cellIndex];
 
-                    while (obj2 != null) {
-                        obj2.active = false;
-                        obj2 = obj2.next;
+                    while (obj != null) {
+                        obj.active = false;
+                        obj = obj.next;
                     }
 
                     cellIndex++;
@@ -663,10 +663,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cellIndex += gridWidth - cellSpan;
             }
 
-            visibleMinCol = minCellY;
-            visibleMaxCol = maxCellY;
-            visibleMinRow = minCellX;
-            visibleMaxRow = maxCellX;
+            visibleMinCol = minCol;
+            visibleMaxCol = maxCol;
+            visibleMinRow = minRow;
+            visibleMaxRow = maxRow;
         }
 
         if (flashTimer > 0) {
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             paintPending = false;
-            setDrawCodes(0, 1);
+            setSoftKeyLabels(0, 1);
 
             switch (gameState) {
                 case 1:
@@ -895,12 +895,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             collectedCount = savedCollectedCount;
-                            hasExitFlag = false;
-                            exitMode = -1;
+                            drifting = false;
+                            driftDirection = -1;
 
                             if (levelIndex == 4) {
-                                hasExitFlag = true;
-                                exitMode = 0;
+                                drifting = true;
+                                driftDirection = 0;
                             }
 
                             playerObject.setMode(0);
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
 
                                         loadResource("/spr1", false);
-                                        Actor.playSprite(0, 0, levelSpawns[levelIndex][(i << 1) + 1], true);
+                                        Actor.loadSprite(0, 0, levelSpawns[levelIndex][(i << 1) + 1], true);
                                         releaseResource();
                                         break;
                                     }
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (levelSpawns[levelIndex][i << 1] == 5) {
                                         found = true;
                                         if (Actor.animations[5] == null) {
-                                            Actor.playSprite(0, 5, levelSpawns[levelIndex][(i << 1) + 1], false);
+                                            Actor.loadSprite(0, 5, levelSpawns[levelIndex][(i << 1) + 1], false);
                                             break;
                                         }
                                     }
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (levelSpawns[levelIndex][i << 1] == 3) {
                                         found = true;
                                         if (Actor.animations[3] == null) {
-                                            Actor.playSprite(1, 3, levelSpawns[levelIndex][(i << 1) + 1], true);
+                                            Actor.loadSprite(1, 3, levelSpawns[levelIndex][(i << 1) + 1], true);
                                             break;
                                         }
                                     }
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (levelSpawns[levelIndex][i << 1] == 11) {
                                         found = true;
                                         if (Actor.animations[11] == null) {
-                                            Actor.playSprite(2, 11, levelSpawns[levelIndex][(i << 1) + 1], true);
+                                            Actor.loadSprite(2, 11, levelSpawns[levelIndex][(i << 1) + 1], true);
                                             break;
                                         }
                                     }
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (levelSpawns[levelIndex][i << 1] == 16) {
                                         found = true;
                                         if (Actor.animations[16] == null) {
-                                            Actor.playSprite(3, 16, levelSpawns[levelIndex][(i << 1) + 1], false);
+                                            Actor.loadSprite(3, 16, levelSpawns[levelIndex][(i << 1) + 1], false);
                                             break;
                                         }
                                     }
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 for (int i = 0; i < levelSpawns[levelIndex].length / 2; i++) {
                                     if (levelSpawns[levelIndex][i << 1] == 10) {
                                         found = true;
-                                        Actor.playSprite(0, 10, levelSpawns[levelIndex][(i << 1) + 1], true);
+                                        Actor.loadSprite(0, 10, levelSpawns[levelIndex][(i << 1) + 1], true);
                                         break;
                                     }
                                 }
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (levelSpawns[levelIndex][i << 1] == 4) {
                                         found = true;
                                         if (Actor.animations[4] == null) {
-                                            Actor.playSprite(1, 4, levelSpawns[levelIndex][(i << 1) + 1], false);
+                                            Actor.loadSprite(1, 4, levelSpawns[levelIndex][(i << 1) + 1], false);
                                             break;
                                         }
                                     }
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
 
                         case 6:
-                            Actor.playSprite(0, 0, 1, true);
+                            Actor.loadSprite(0, 0, 1, true);
                             spriteLoadedMask |= 1;
                             break;
 
@@ -1166,32 +1166,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
 
                         case 8:
-                            Actor.playSprite(0, 6, 1, true);
+                            Actor.loadSprite(0, 6, 1, true);
                             spriteLoadedMask |= 0x40;
                             break;
 
                         case 9:
-                            Actor.playSprite(1, 17, 1, false);
+                            Actor.loadSprite(1, 17, 1, false);
                             spriteLoadedMask |= 0x20000;
                             break;
 
                         case 10:
-                            Actor.playSprite(4, 1, 1, true);
+                            Actor.loadSprite(4, 1, 1, true);
                             spriteLoadedMask |= 2;
                             break;
 
                         case 11:
-                            Actor.playSprite(3, 2, 1, false);
+                            Actor.loadSprite(3, 2, 1, false);
                             spriteLoadedMask |= 4;
                             break;
 
                         case 12:
-                            Actor.playSprite(2, 9, 1, false);
+                            Actor.loadSprite(2, 9, 1, false);
                             spriteLoadedMask |= 0x200;
                             break;
 
                         case 13:
-                            Actor.playSprite(5, 15, 1, false);
+                            Actor.loadSprite(5, 15, 1, false);
                             spriteLoadedMask |= 0x8000;
                             break;
 
@@ -1210,20 +1210,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 6:
-                    setDrawCodes(2, 1);
+                    setSoftKeyLabels(2, 1);
                     handleMenuInput();
                     processCheats();
                     redrawNeeded = true;
                     break;
 
                 case 8:
-                    setDrawCodes(2, 3);
+                    setSoftKeyLabels(2, 3);
                     handleMenuInput();
                     redrawNeeded = true;
                     break;
 
                 case 9:
-                    setDrawCodes(2, 3);
+                    setSoftKeyLabels(2, 3);
                     handleMenuInput();
                     break;
 
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     previousState = 5;
                     menuFallbackState = 5;
                     handleSubMenuInput();
-                    setDrawCodes(2, 1);
+                    setSoftKeyLabels(2, 1);
                     redrawNeeded = true;
                     break;
 
@@ -1248,12 +1248,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 16:
                 case 17:
                     handleSubMenuInput();
-                    setDrawCodes(2, 3);
+                    setSoftKeyLabels(2, 3);
                     redrawNeeded = true;
                     break;
 
                 case 18:
-                    setDrawCodes(2, 3);
+                    setSoftKeyLabels(2, 3);
                     handleMenuInput();
                     redrawNeeded = true;
                     break;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 case 22:
-                    setDrawCodes(5, 1);
+                    setSoftKeyLabels(5, 1);
                     redrawNeeded = true;
 
                     if ((pressedKeys & 0xC020) != 0) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 23:
-                    setDrawCodes(5, 6);
+                    setSoftKeyLabels(5, 6);
                     redrawNeeded = true;
 
                     if ((pressedKeys & 0xC020) != 0) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 1:
                 case 21: {
                     int maxRight = -((mapWidth << 3) - 128);
-                    int maxLeft = -((mapHeight << 3) - 107);
+                    int maxBottom = -((mapHeight << 3) - 107);
 
                     if (cameraX > 0) {
                         cameraX = 0;
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cameraY = 0;
                     }
 
-                    if (cameraY < maxLeft) {
-                        cameraY = maxLeft;
+                    if (cameraY < maxBottom) {
+                        cameraY = maxBottom;
                     }
 
                     cameraMoved = cameraX != lastCameraX || cameraY != lastCameraY;
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 3:
-                    setDrawCodes(0, 1);
+                    setSoftKeyLabels(0, 1);
                     redrawNeeded = true;
 
                 case 4:
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 11: {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 128);
-                    drawClipped(g, 0, 128, 1, 16777215, 14918466);
+                    drawGradient(g, 0, 128, 1, 16777215, 14918466);
                     logoRenderer.draw(0, 64, 32, 0);
                     Renderer.graphics.setClip(0, 111, 128, 16);
                     int oldColorRow = renderer.colorRow;
@@ -1739,14 +1739,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawArrow(64, 125 - animT, 5, -11556666, true);
                     }
 
-                    setDrawCodes(0, 3);
+                    setSoftKeyLabels(0, 3);
                     redrawNeeded = true;
                     break;
                 }
 
                 case 20:
                 case 24:
-                    setDrawCodes(0, 3);
+                    setSoftKeyLabels(0, 3);
                     redrawNeeded = true;
                     drawStatePanel(g);
                     break;
@@ -1935,49 +1935,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void drawVisibleObjects() {
-        int minX = (-28 - cameraY) / 32;
-        if (minX < 0) {
-            minX = 0;
+        int minRow = (-28 - cameraY) / 32;
+        if (minRow < 0) {
+            minRow = 0;
         }
 
-        int maxX = (135 - cameraY) / 32;
-        if (maxX >= gridHeight) {
-            maxX = gridHeight - 1;
+        int maxRow = (135 - cameraY) / 32;
+        if (maxRow >= gridHeight) {
+            maxRow = gridHeight - 1;
         }
 
-        int startY = (-16 - cameraX) / 32;
-        if (startY < 0) {
-            startY = 0;
+        int minCol = (-16 - cameraX) / 32;
+        if (minCol < 0) {
+            minCol = 0;
         }
 
-        int endY = (144 - cameraX) / 32;
-        if (endY >= gridWidth) {
-            endY = gridWidth - 1;
+        int maxCol = (144 - cameraX) / 32;
+        if (maxCol >= gridWidth) {
+            maxCol = gridWidth - 1;
         }
 
-        int cellIndex = startY + minX * gridWidth;
-        int colCount = endY - startY + 1;
+        int cellIndex = minCol + minRow * gridWidth;
+        int colCount = maxCol - minCol + 1;
 
         // sort visible objects into per-layer lists ordered by y
-        for (int x = minX; x <= maxX; x++) {
+        for (int row = minRow; row <= maxRow; row++) {
             for (int col = 0; col < colCount; col++) {
                 Actor obj = gridCells[cellIndex];
 
                 while (obj != null) {
-                    Actor head = layerHeads[obj.phase];
+                    Actor head = layerHeads[obj.drawLayer];
 
                     if (head == null) {
-                        layerHeads[obj.phase] = obj;
+                        layerHeads[obj.drawLayer] = obj;
                     } else if (head.posY > obj.posY) {
-                        obj.partner = head;
-                        layerHeads[obj.phase] = obj;
+                        obj.nextInLayer = head;
+                        layerHeads[obj.drawLayer] = obj;
                     } else {
-                        while (head.partner != null && head.partner.posY <= obj.posY) {
-                            head = head.partner;
+                        while (head.nextInLayer != null && head.nextInLayer.posY <= obj.posY) {
+                            head = head.nextInLayer;
                         }
 
-                        obj.partner = head.partner;
-                        head.partner = obj;
+                        obj.nextInLayer = head.nextInLayer;
+                        head.nextInLayer = obj;
                     }
 
                     obj.active = true;
@@ -1990,8 +1990,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cellIndex += gridWidth - colCount;
         }
 
-        for (int phase = 0; phase < 3; phase++) {
-            Actor obj = layerHeads[phase];
+        for (int drawLayer = 0; drawLayer < 3; drawLayer++) {
+            Actor obj = layerHeads[drawLayer];
 
             while (obj != null) {
                 if ((obj.flags & 8) == 0) {
@@ -2096,16 +2096,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 Actor current = obj;
-                obj = obj.partner;
-                current.partner = null;
+                obj = obj.nextInLayer;
+                current.nextInLayer = null;
             }
 
-            layerHeads[phase] = null;
+            layerHeads[drawLayer] = null;
         }
     }
 
-    static int gridCellIndex(int a, int b) {
-        return a / 32 + b / 32 * gridWidth;
+    static int gridCellIndex(int x, int y) {
+        return x / 32 + y / 32 * gridWidth;
     }
 
     static Actor findObjectById(int id) {
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Actor obj = gridCells[cellIndex];
 
             while (obj != null) {
-                if (obj.power == id) {
+                if (obj.id == id) {
                     return obj;
                 }
 
@@ -2125,35 +2125,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static Actor findVisibleById(int id) {
-        int minX = (-28 - cameraY) / 32;
-        if (minX < 0) {
-            minX = 0;
+        int minRow = (-28 - cameraY) / 32;
+        if (minRow < 0) {
+            minRow = 0;
         }
 
-        int maxX = (135 - cameraY) / 32;
-        if (maxX >= gridHeight) {
-            maxX = gridHeight - 1;
+        int maxRow = (135 - cameraY) / 32;
+        if (maxRow >= gridHeight) {
+            maxRow = gridHeight - 1;
         }
 
-        int startY = (-16 - cameraX) / 32;
-        if (startY < 0) {
-            startY = 0;
+        int minCol = (-16 - cameraX) / 32;
+        if (minCol < 0) {
+            minCol = 0;
         }
 
-        int endY = (144 - cameraX) / 32;
-        if (endY >= gridWidth) {
-            endY = gridWidth - 1;
+        int maxCol = (144 - cameraX) / 32;
+        if (maxCol >= gridWidth) {
+            maxCol = gridWidth - 1;
         }
 
-        int cellIndex = startY + minX * gridWidth;
-        int colCount = endY - startY + 1;
+        int cellIndex = minCol + minRow * gridWidth;
+        int colCount = maxCol - minCol + 1;
 
-        for (int x = minX; x <= maxX; x++) {
+        for (int row = minRow; row <= maxRow; row++) {
             for (int col = 0; col < colCount; col++) {
                 Actor obj = gridCells[cellIndex];
 
                 while (obj != null) {
-                    if (obj.power == id) {
+                    if (obj.id == id) {
                         return obj;
                     }
 
@@ -2267,11 +2267,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         tileIds[index] = (byte) (tileIds[index] & 15 | (nibble & 15) << 4);
     }
 
-    static void fillTileRow(int a, int b, int c, int d) {
-        int index = tileIndexAt(a, b) - c / 2;
+    static void fillTileRow(int x, int y, int count, int type) {
+        int index = tileIndexAt(x, y) - count / 2;
 
-        for (int i = 0; i < c; i++) {
-            tileIds[index + i] = (byte) (tileIds[index + i] & 15 | (d & 15) << 4);
+        for (int i = 0; i < count; i++) {
+            tileIds[index + i] = (byte) (tileIds[index + i] & 15 | (type & 15) << 4);
         }
     }
 
@@ -2418,8 +2418,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static void updateCamera() {
-        if (hasExitFlag) {
-            if (exitMode == 0) {
+        if (drifting) {
+            if (driftDirection == 0) {
                 cameraY = -cameraTarget.posY + 80;
             } else {
                 cameraY = -cameraTarget.posY + 26;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuOffsetY = 18;
         Renderer.graphics = g;
         Renderer.setClip(0, 0, 128, 128);
-        drawClipped(g, 0, 128, 1, 16777215, 14918466);
+        drawGradient(g, 0, 128, 1, 16777215, 14918466);
 
         logoRenderer.draw(0, 64, menuOffsetY, 0);
         int itemY = 0 + (menuOffsetY << 1) + menuTopPad + 8;
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         renderer.drawTextWindow(currentText, 64, 120 - (stateTicks << 3), 118, 17, cachedTextWidth);
     }
 
-    private static void drawClipped(Graphics g, int x, int y, int w, int h, int color) {
+    private static void drawGradient(Graphics g, int x, int y, int w, int h, int color) {
         int steps = Math.abs(-128);
         if (steps == 0) {
             return;
@@ -3026,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void setDrawCodes(int a, int b) {
-        if (a != -1) {
-            currentLabelA = a;
+    private static void setSoftKeyLabels(int left, int right) {
+        if (left != -1) {
+            currentLabelA = left;
         }
 
-        if (b != -1) {
-            currentLabelB = b;
+        if (right != -1) {
+            currentLabelB = right;
         }
     }
 
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         while (obj != null) {
                             i = 0;
                             while (i < unlockedCount) {
-                                if (unlockedIds[i] == obj.power) {
+                                if (unlockedIds[i] == obj.id) {
                                     obj.stats[0] = 1;
                                 }
                                 i++;
@@ -3265,9 +3265,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void loadSounds(String resId, int offset, int count) {
+    private static void loadSounds(String path, int offset, int count) {
         currentPlayerIndex = -1;
-        loadResource(resId, true);
+        loadResource(path, true);
 
         int i = 0;
 
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             short id = (short) (levelData[pos++] & 255);
             short x = (short) ((levelData[pos++] & 255) + ((levelData[pos++] & 255) << 8));
             short y = (short) ((levelData[pos++] & 255) + ((levelData[pos++] & 255) << 8));
-            maxSpriteId = Math.max(maxSpriteId, id);
+            maxObjectId = Math.max(maxObjectId, id);
             boolean isCollected = isCollected(id);
 
             switch (type) {
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     playerObject.flags |= 0x10000;
                     playerObject.init();
                     playerObject.next = null;
-                    playerObject.power = id;
+                    playerObject.id = id;
                     playerObject.posX = (short) ((x / 8 << 3) + 4);
                     playerObject.posY = (short) ((y / 8 << 3) + 4);
                     Actor.alarmed = false;
@@ -3620,8 +3620,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return null;
     }
 
-    private static String getTextPair(int a, int b) {
-        return getText(a).concat(getText(b));
+    private static String getTextPair(int first, int second) {
+        return getText(first).concat(getText(second));
     }
 
     private static boolean loadResource(String path, boolean hasData) {

@@ -18,8 +18,8 @@ public class DriftTest {
         Phone.choose(24);
         Phone.confirm(true);
         assertTrue(Phone.await(1, 8));
-        assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "hasExitFlag"));
-        assertEquals(0, ((Number) Phone.get("GameCanvas", "exitMode")).intValue());
+        assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "drifting"));
+        assertEquals(0, ((Number) Phone.get("GameCanvas", "driftDirection")).intValue());
         int y = Phone.player("posY");
         int x = Phone.player("posX");
         Phone.hold(Phone.DOWN, 400);
@@ -35,10 +35,10 @@ public class DriftTest {
         Phone.leave();
 
         Phone.play(7);
-        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "hasExitFlag"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "drifting"));
         Phone.walkTo(Phone.RIGHT, 9);
-        assertTrue("the updraft starts", Phone.await(() -> (Boolean) Phone.get("GameCanvas", "hasExitFlag"), 1));
-        assertTrue("and ends at the top", Phone.await(() -> !(Boolean) Phone.get("GameCanvas", "hasExitFlag"), 6));
+        assertTrue("the updraft starts", Phone.await(() -> (Boolean) Phone.get("GameCanvas", "drifting"), 1));
+        assertTrue("and ends at the top", Phone.await(() -> !(Boolean) Phone.get("GameCanvas", "drifting"), 6));
         assertEquals(4, Phone.tileType());
         assertEquals("the exit is set going", 0, Phone.stat(Phone.actor(2), 0));
     }

@@ -83,7 +83,7 @@ final class Phone {
     static Object actor(int id) throws Exception {
         for (Object cell : (Object[]) get("GameCanvas", "gridCells")) {
             for (Object a = cell; a != null; a = field(a, "next")) {
-                if (((Number) field(a, "power")).intValue() == id) {
+                if (((Number) field(a, "id")).intValue() == id) {
                     return a;
                 }
             }
