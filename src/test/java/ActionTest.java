@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13: the action key strikes (and breaks cracked blocks), blocks are pushed, a stone is picked up and
+/** The action key strikes (and breaks cracked blocks), blocks are pushed, a stone is picked up and
  * thrown onto its mark, a heart gives back health. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActionTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J22 and J20: the cheats open every level, let the player through walls and end level 9, whose ending
+/** The cheats open every level, let the player through walls and end level 9, whose ending
  * text and credits play before the menu returns. */
 public class CheatTest {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4, J6, J16 and J17: the checkpoint saves; a retry and Continue resume there; New game then asks first. */
+/** The checkpoint saves; a retry and Continue resume there; New game then asks first. */
 public class ContinueTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J16: at no health the player dies; the retry screen's back key asks, then leaves for the menu. */
+/** At no health the player dies; the retry screen's back key asks, then leaves for the menu. */
 public class DeathTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J23: level 5 carries the player upward, steered left and right only, the camera held on it, to its exit;
+/** Level 5 carries the player upward, steered left and right only, the camera held on it, to its exit;
  * elsewhere a trigger of kind 3 starts the drift and another ends it. */
 public class DriftTest {
 

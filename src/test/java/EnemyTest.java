@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J15: the four enemies patrol, see and chase the player, hurt it, take its blows, die and score. */
+/** The four enemies patrol, see and chase the player, hurt it, take its blows, die and score. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J11: Exit asks first; No returns to the menu, Yes ends the MIDlet. */
+/** Exit asks first; No returns to the menu, Yes ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1-J3 and J8-J10: the start, the sound question, the intro, the title and the main menu's items. */
+/** The start, the sound question, the intro, the title and the main menu's items. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14: the level objects each do what their Actor code says. */
+/** The level objects each do what their Actor code says. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectTest {
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J21: the right soft key, or the MIDlet hidden, pauses play; every pause item works. */
+/** The right soft key, or the MIDlet hidden, pauses play; every pause item works. */
 public class PauseTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4, J5, J12 and J19: a new game loads level 1, the player walks, climbs and jumps to its exit. */
+/** A new game loads level 1, the player walks, climbs and jumps to its exit. */
 public class PlayTest {
 
     @Test

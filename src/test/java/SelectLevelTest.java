@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7: Select level is enabled once level 2 is open, lists only open levels, and starts one after asking. */
+/** Select level is enabled once level 2 is open, lists only open levels, and starts one after asking. */
 public class SelectLevelTest {
 
     @Test

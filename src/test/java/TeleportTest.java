@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J18: a teleport pad, set going by its trigger, moves the player to its target and the camera with it. */
+/** A teleport pad, set going by its trigger, moves the player to its target and the camera with it. */
 public class TeleportTest {
 
     @Test
