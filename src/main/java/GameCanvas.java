@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {0x258, 1, 1}
     };
 
-    private static byte[] menuTextIds = {
+    private static byte[] levelMessageIds = {
         42, 44, -1, 46, 48, 50, -1, 52, -1
     };
 
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static short[] pendingCellIndex;
     private static Actor[] pendingObjects;
     private static Actor[] layerHeads;
-    private static byte[][] tileImages;
-    private static byte[] tileIds;
+    private static byte[][] tileLayers;
+    private static byte[] tileAttributes;
     private static byte[] levelData;
     static int mapWidth;
     static int mapHeight;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 12:
             case 4:
-                messageId = menuTextIds[levelIndex];
+                messageId = levelMessageIds[levelIndex];
                 break;
 
             case 23:
@@ -2215,8 +2215,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadLevel() {
-        if (tileImages == null) {
-            tileImages = new byte[2][];
+        if (tileLayers == null) {
+            tileLayers = new byte[2][];
         }
 
         byte[] data = readResource(levelIndexes[levelIndex << 1], false);
@@ -2225,17 +2225,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         mapCellCount = mapWidth * mapHeight;
 
         for (int i = 0; i < 2; i++) {
-            tileImages[i] = new byte[mapCellCount];
+            tileLayers[i] = new byte[mapCellCount];
             data = readResource(levelIndexes[levelIndex << 1] + 1 + i, false);
-            System.arraycopy(data, 0, tileImages[i], 0, mapCellCount);
+            System.arraycopy(data, 0, tileLayers[i], 0, mapCellCount);
         }
 
-        tileIds = new byte[mapCellCount];
+        tileAttributes = new byte[mapCellCount];
         data = readResource(levelIndexes[levelIndex << 1] + 3, false);
 
         // two 4-bit entries per byte, high nibble first
         for (int i = 0; i < mapCellCount; i++) {
-            tileIds[i] = (byte) (data[i >> 1] >> ((1 - i % 2) << 2) & 15);
+            tileAttributes[i] = (byte) (data[i >> 1] >> ((1 - i % 2) << 2) & 15);
         }
 
         levelData = readResource(levelIndexes[levelIndex << 1] + 4, false);
@@ -2247,14 +2247,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void unloadTiles() {
-        if (tileImages != null) {
+        if (tileLayers != null) {
             for (int i = 0; i < 2; i++) {
-                tileImages[i] = null;
+                tileLayers[i] = null;
             }
         }
 
-        tileImages = null;
-        tileIds = null;
+        tileLayers = null;
+        tileAttributes = null;
         levelData = null;
     }
 
@@ -2264,14 +2264,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static void setTileNibble(int index, int nibble) {
-        tileIds[index] = (byte) (tileIds[index] & 15 | (nibble & 15) << 4);
+        tileAttributes[index] = (byte) (tileAttributes[index] & 15 | (nibble & 15) << 4);
     }
 
     static void fillTileRow(int x, int y, int count, int type) {
         int index = tileIndexAt(x, y) - count / 2;
 
         for (int i = 0; i < count; i++) {
-            tileIds[index + i] = (byte) (tileIds[index + i] & 15 | (type & 15) << 4);
+            tileAttributes[index + i] = (byte) (tileAttributes[index + i] & 15 | (type & 15) << 4);
         }
     }
 
@@ -2360,8 +2360,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         for (int i = 0; i < 2; i++) {
-            int tileId = tileImages[i][index] & 255;
-            int flags = tileIds[index] >>> (i << 1) & 3;
+            int tileId = tileLayers[i][index] & 255;
+            int flags = tileAttributes[index] >>> (i << 1) & 3;
 
             if (tileId >= 0 && tileId != 255) {
                 tileRenderers[i].drawTile(tileId, px, py, flags);
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return 12;
         }
 
-        return (tileIds[col + row * mapWidth] & 255) >> 4;
+        return (tileAttributes[col + row * mapWidth] & 255) >> 4;
     }
 
     static void centerCamera() {

@@ -141,7 +141,7 @@ final class Phone {
 
     /** The type of the tile at tile (x, y). */
     static int tileType(int x, int y) throws Exception {
-        byte[] tiles = (byte[]) get("GameCanvas", "tileIds");
+        byte[] tiles = (byte[]) get("GameCanvas", "tileAttributes");
         return (tiles[x + y * ((Number) get("GameCanvas", "mapWidth")).intValue()] & 0xFF) >> 4;
     }
 
@@ -175,7 +175,7 @@ final class Phone {
 
     /** The type of the tile under the player: the high nibble of GameCanvas.tileIds. */
     static int tileType() throws Exception {
-        byte[] tiles = (byte[]) get("GameCanvas", "tileIds");
+        byte[] tiles = (byte[]) get("GameCanvas", "tileAttributes");
         int width = ((Number) get("GameCanvas", "mapWidth")).intValue();
         return (tiles[player("posX") / 8 + player("posY") / 8 * width] & 0xFF) >> 4;
     }
