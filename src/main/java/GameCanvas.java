@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int boundsCount;
     private static int lastTargetX;
     private static int lastTargetY;
-    private static int lastCameraMode = 1;
+    private static int lastCameraDir = 1;
     private static int menuBaseIndex;
     private static int menuItemCount;
     private static int menuCursor = 0;
@@ -2429,10 +2429,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         int dir = Actor.facing;
         if (Actor.aiState == 0) {
-            dir = lastCameraMode;
+            dir = lastCameraDir;
         }
 
-        lastCameraMode = dir;
+        lastCameraDir = dir;
         int tx = -cameraTarget.posX + 64;
         int ty = -cameraTarget.posY + 53;
         ty += 8;
